@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -105,6 +106,23 @@ public class Common {
         // If loading the strings fails, the error is ignored and strings may stay null, so later
         // lookups into strings would throw.
         try { loadStrings(); } catch (Exception e) { }
+    }
+
+    //---------------------------------------------------------------------
+    // Prepare the memory card for the first run: create the folder that
+    // holds the books and data files, if it is missing
+    //---------------------------------------------------------------------
+    public static void firstRunSetup()
+    {
+        try
+        {
+            FileConnection folder = (FileConnection)Connector.open(TMyMMCFile.FOLDER);
+            if (!folder.exists()) folder.mkdir();
+            folder.close();
+        }
+        catch (Exception e)
+        {
+        }
     }
 
     //---------------------------------------------------------------------
@@ -387,7 +405,7 @@ public class Common {
                 {
                     newFont = new TMyPngFont("resource:res/"+fontNames[index]+".fnt",
                         letterSpacing,Displayable1.showHidden,lineSpacing,Displayable1.invertColors);
-                    newFont.type=fontTypes[index];
+                    newFont.hash=fontTypes[index];
                     return newFont;
                 }
                 catch (Exception e)
@@ -602,7 +620,7 @@ public class Common {
 
         // Prompts are passed through the text codec so that on-screen text uses the same character
         // mapping as the reader.
-        Form form = new Form(MIDlet1.textCodec.decode(0, false, (byte)0,
+        Form form = new Form(MIDlet1.codec.decode(0, false, (byte)0,
             Common.encodeText(prompt), 0, prompt.length(), false));
 
         // Add command buttons
@@ -614,7 +632,7 @@ public class Common {
         {
             // Kinds 6 and 7 only display the value as text, so inputField keeps whatever it held
             // before.
-            form.append(new StringItem("",MIDlet1.textCodec.decode(0, false, (byte)0,
+            form.append(new StringItem("",MIDlet1.codec.decode(0, false, (byte)0,
                 Common.encodeText(defaultValue),0,defaultValue.length(),false)));
         }
         else
@@ -623,7 +641,7 @@ public class Common {
             form.append(Displayable1.inputField);
             if (kind==2)
             {
-                Displayable1.secondField = new TextField(MIDlet1.textCodec.decode(0, false, (byte)0,
+                Displayable1.secondField = new TextField(MIDlet1.codec.decode(0, false, (byte)0,
                     Common.encodeText(strings[101]),0,strings[101].length(),false),"0",100,
                     TextField.NUMERIC);
                 form.append(Displayable1.secondField);
@@ -668,24 +686,24 @@ public class Common {
         {
             Displayable1.optionsChoice = new ChoiceGroup("",ChoiceGroup.MULTIPLE);
 
-            Displayable1.optionsChoice.append(MIDlet1.textCodec.decode(0, false, (byte)0,
+            Displayable1.optionsChoice.append(MIDlet1.codec.decode(0, false, (byte)0,
                 Common.encodeText(strings[117]),0,strings[117].length(),false),null);
             if (isNotTextFile(defaultValue))
                 Displayable1.optionsChoice.setSelectedIndex(0,true);
             if (TMyMMCFile.exists("search.txt"))
             {
-                Displayable1.optionsChoice.append(MIDlet1.textCodec.decode(0, false, (byte)0,
+                Displayable1.optionsChoice.append(MIDlet1.codec.decode(0, false, (byte)0,
                     Common.encodeText(strings[106]),0,strings[106].length(),false),null);
-                // search.txt is preselected only when it is smaller than 50000 bytes. getSize is
-                // expected to refer to the file that exists() just checked.
-                if (TMyMMCFile.getSize()<50000)
+                // Deleting the old search.txt is preselected only when the card has less than
+                // 50000 bytes free.
+                if (TMyMMCFile.freeSpace()<50000)
                     Displayable1.optionsChoice.setSelectedIndex(1,true);
             }
             form.append(Displayable1.optionsChoice);
         }
 
         Displayable1.inputKind=kind;
-        form.setCommandListener(MIDlet1.canvas);
+        form.setCommandListener(MIDlet1.screen);
 
         Display.getDisplay(MIDlet1.instance).setCurrent(form);
     }
@@ -759,7 +777,7 @@ public class Common {
 
                 // Position each line horizontally
                 Displayable1.font.drawString(Displayable1.backGraphics,
-                    x+(boxWidth-Displayable1.font.stringWidth(text))/2, y+3+i*Displayable1.font.height, text);
+                    x+(boxWidth-Displayable1.font.getStringWidth(text))/2, y+3+i*Displayable1.font.height, text);
             }
 
             Displayable1.backGraphics.setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
@@ -853,7 +871,7 @@ public class Common {
                 Displayable1.currentFile.seek(mp);
                 // read may return fewer bytes than asked for. If it returns -1, the exception ends
                 // the search with what has been found so far.
-                String s=decodeText(text,0,Displayable1.currentFile.read(text,0,bc));
+                String s=decodeText(text,0,Displayable1.currentFile.readBytes(text,0,bc));
                 String u=s.toUpperCase();
 
                 int p=-1,pp=0;
@@ -925,7 +943,7 @@ public class Common {
                     s=Integer.toString(kbytes)+"Kb";
 
                 Displayable1.font.drawString(Displayable1.backGraphics,
-                    x+(boxWidth-Displayable1.font.stringWidth(s))/2, y+3, s);
+                    x+(boxWidth-Displayable1.font.getStringWidth(s))/2, y+3, s);
 
             }
 
@@ -961,7 +979,7 @@ public class Common {
         boolean f=true;
         // The substring is shortened one character at a time until it fits within lim pixels. d
         // starts at the number of characters left after the scroll offset.
-        while (Displayable1.font.stringWidth(s.substring(0,d))>lim)
+        while (Displayable1.font.getStringWidth(s.substring(0,d))>lim)
         {
             d--;
             f=false;
@@ -1022,7 +1040,7 @@ public class Common {
 
         s0 = strings[66]+currentTimeString();
         Displayable1.font.drawString(Displayable1.backGraphics,
-            (Displayable1.screenWidth-Displayable1.font.stringWidth(s0))/2, y+2, s0);
+            (Displayable1.screenWidth-Displayable1.font.getStringWidth(s0))/2, y+2, s0);
         invertRegion(x+1, y+1, (Displayable1.screenWidth-6)-2, 2+Displayable1.font.height,
             Displayable1.backGraphics, Displayable1.directGraphics);
 
@@ -1038,17 +1056,17 @@ public class Common {
         m=9+top;
 
         // Name of the current file for display
-        n=MIDlet1.textCodec.toDisplayName(Displayable1.currentPath);
+        n=MIDlet1.codec.encode(Displayable1.currentPath);
 
         // Display label line
         s0=strings[67];
         Displayable1.font.drawString(Displayable1.backGraphics,
-            (Displayable1.screenWidth-Displayable1.font.stringWidth(s0))/2+1, m, s0); m+=q;
+            (Displayable1.screenWidth-Displayable1.font.getStringWidth(s0))/2+1, m, s0); m+=q;
 
         // Display file name
 
         int w;
-        w=Displayable1.font.stringWidth(n);
+        w=Displayable1.font.getStringWidth(n);
 
         if (w<=Displayable1.screenWidth-6-5)
             Displayable1.font.drawString(Displayable1.backGraphics,(Displayable1.screenWidth-w)/2+1,m,n);
@@ -1079,7 +1097,7 @@ public class Common {
         // 1000-byte file shows 3/8.
         s0 = strings[68]+(Displayable1.filePosition/128+1)+"/"+(Displayable1.currentFile.length/128+1);
         Displayable1.font.drawString(Displayable1.backGraphics,
-            (Displayable1.screenWidth-Displayable1.font.stringWidth(s0))/2, m, s0);
+            (Displayable1.screenWidth-Displayable1.font.getStringWidth(s0))/2, m, s0);
         m+=q;
 
         // Display percent read
@@ -1094,7 +1112,7 @@ public class Common {
         else percent=10000;
         s0 = strings[90]+percent/100+strings[91]+percent%100+"%";
         Displayable1.font.drawString(Displayable1.backGraphics,
-            (Displayable1.screenWidth-Displayable1.font.stringWidth(s0))/2, m, s0);
+            (Displayable1.screenWidth-Displayable1.font.getStringWidth(s0))/2, m, s0);
         m+=q;
 
         // Display file size
@@ -1103,12 +1121,12 @@ public class Common {
         // The size is rounded up to whole kilobytes. For example, 1025 bytes shows as 2Kb.
         s0 = strings[69]+((Displayable1.currentFile.length+1023)/1024)+"Kb";
         Displayable1.font.drawString(Displayable1.backGraphics,
-            (Displayable1.screenWidth-Displayable1.font.stringWidth(s0))/2, m, s0);
+            (Displayable1.screenWidth-Displayable1.font.getStringWidth(s0))/2, m, s0);
         m+=q;
 
-        s0 = strings[70]+(TMyMMCFile.getSize()/1024)+"Kb";
+        s0 = strings[70]+(TMyMMCFile.freeSpace()/1024)+"Kb";
         Displayable1.font.drawString(Displayable1.backGraphics,
-            (Displayable1.screenWidth-Displayable1.font.stringWidth(s0))/2, m, s0);
+            (Displayable1.screenWidth-Displayable1.font.getStringWidth(s0))/2, m, s0);
 
         repaintScreen();
     }
@@ -1202,12 +1220,12 @@ public class Common {
         }
 
         // See if need to ping
-        if (Displayable1.lastPing+Displayable1.scrollDelay*60*1000 < t && Displayable1.scrollDelay!=0)
+        if (Displayable1.lastScrollChange+Displayable1.scrollDelay*60*1000 < t && Displayable1.scrollDelay!=0)
         {
             // lastPing moves forward by exactly one period rather than being set to the current
             // time, so the interval does not drift. After a long gap it fires once on each call
             // until it catches up.
-            Displayable1.lastPing=Displayable1.lastPing+Displayable1.scrollDelay*60*1000;
+            Displayable1.lastScrollChange=Displayable1.lastScrollChange+Displayable1.scrollDelay*60*1000;
             showPopup(strings[63]);
         }
 
@@ -1223,12 +1241,12 @@ public class Common {
     {
         graphics.setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
         graphics.setGrayScale(255);
-        graphics.fillRect(Displayable1.screenWidth-1-Displayable1.indicatorWidth, y+1,
-            Displayable1.indicatorWidth-3, Displayable1.font.height+1);
+        graphics.fillRect(Displayable1.screenWidth-1-Displayable1.buttonWidth, y+1,
+            Displayable1.buttonWidth-3, Displayable1.font.height+1);
         graphics.setGrayScale(0);
-        graphics.drawRect(Displayable1.screenWidth-2-Displayable1.indicatorWidth, y,
-            Displayable1.indicatorWidth-2, Displayable1.font.height+2);
-        graphics.drawLine(Displayable1.screenWidth-1-Displayable1.indicatorWidth, y+3+Displayable1.font.height,
+        graphics.drawRect(Displayable1.screenWidth-2-Displayable1.buttonWidth, y,
+            Displayable1.buttonWidth-2, Displayable1.font.height+2);
+        graphics.drawLine(Displayable1.screenWidth-1-Displayable1.buttonWidth, y+3+Displayable1.font.height,
             Displayable1.screenWidth-6, y+3+Displayable1.font.height);
         graphics.drawLine(Displayable1.screenWidth-3, y, Displayable1.screenWidth-3, y+Displayable1.font.height);
         graphics.drawLine(Displayable1.screenWidth-5, y+1+Displayable1.font.height,
@@ -1309,7 +1327,7 @@ public class Common {
         {
 
             // Change contents of the scrolling position
-            buffer = MIDlet1.textCodec.toDisplayName(Common.fileNames[Displayable1.cursorRow+Displayable1.scrollOffset-4]);
+            buffer = MIDlet1.codec.encode(Common.fileNames[Displayable1.cursorRow+Displayable1.scrollOffset-4]);
             endIndex=buffer.length();
             if (Displayable1.lineCount>=endIndex) Displayable1.lineCount=0;
             visible = buffer.substring(Displayable1.lineCount, endIndex);
@@ -1336,10 +1354,10 @@ public class Common {
                 // Draw vertical scrolling glyphs, if needed
 
                 if (Displayable1.scrollOffset>0)
-                    font.drawChars(Displayable1.backGraphics, Displayable1.contentWidth-10, 8+font.height,
+                    font.drawBytes(Displayable1.backGraphics, Displayable1.contentWidth-10, 8+font.height,
                         Displayable1.scrollUpGlyph,0,1,false);
                 if (Displayable1.scrollOffset+Displayable1.visibleRows<Displayable1.lines.length)
-                    font.drawChars(Displayable1.backGraphics, Displayable1.contentWidth-10,
+                    font.drawBytes(Displayable1.backGraphics, Displayable1.contentWidth-10,
                         8+font.height+(font.height+1)*(Displayable1.visibleRows-1),
                         Displayable1.scrollDownGlyph,0,1,false);
             }
@@ -1377,8 +1395,8 @@ public class Common {
     //---------------------------------------------------------------------
     public static final void repaintRegion(int x, int y, int xmax, int ymax)
     {
-        ((Canvas)MIDlet1.canvas).repaint(x,y,xmax,ymax);
-        ((Canvas)MIDlet1.canvas).serviceRepaints();
+        ((Canvas)MIDlet1.screen).repaint(x,y,xmax,ymax);
+        ((Canvas)MIDlet1.screen).serviceRepaints();
     }
 
     //---------------------------------------------------------------------
@@ -1386,8 +1404,8 @@ public class Common {
     //---------------------------------------------------------------------
     public static final void repaintScreen()
     {
-        ((Canvas)MIDlet1.canvas).repaint();
-        ((Canvas)MIDlet1.canvas).serviceRepaints();
+        ((Canvas)MIDlet1.screen).repaint();
+        ((Canvas)MIDlet1.screen).serviceRepaints();
     }
 
     //---------------------------------------------------------------------
@@ -1397,12 +1415,12 @@ public class Common {
     {
         TMyFile file=null;
 
-        file = TMyResourceFile.openResource(filename);
+        file = TMyResourceFile.openResourceFile(filename);
 
         // Load image bytes to a buffer
         int cb=file.length;
         byte buffer[]=new byte[cb];
-        file.read(buffer,0,cb);
+        file.readBytes(buffer,0,cb);
         file.close();
 
         Image img = null;
@@ -1433,7 +1451,7 @@ public class Common {
                 TMyFile file = TMyFile.open("resource:res/manifest.txt");
                 int cb=file.length;
                 byte buffer[]=new byte[cb];
-                file.read(buffer,0,cb);
+                file.readBytes(buffer,0,cb);
                 manifestText = new String(buffer, 0, cb);
                 file.close();
             }
@@ -1489,7 +1507,7 @@ public class Common {
             s1.indexOf(','+c+',')>=0 || s1.endsWith(','+c))
             return true;
 
-        c=String.valueOf(((Canvas)MIDlet1.canvas).getGameAction(code));
+        c=String.valueOf(((Canvas)MIDlet1.screen).getGameAction(code));
         if (s2.equals(c) || s2.startsWith(c+',') ||
             s2.indexOf(','+c+',')>=0 || s2.endsWith(','+c))
             return true;

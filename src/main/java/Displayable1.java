@@ -185,17 +185,17 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             backGraphics.drawImage(pageImage, targetX, targetY, Graphics.LEFT
                     | Graphics.TOP);
         }
-        Common.repaintArea(targetX, targetY, pageImage.getWidth(), pageImage.getHeight());
+        Common.repaintRegion(targetX, targetY, pageImage.getWidth(), pageImage.getHeight());
     }
 
     // initialize application data
     private void initialize() throws Exception {
-        Common.phase = 1;
+        Common.pendingIndex = 1;
         firstRun = TMyMMCFile.isFirstRun();
         if (firstRun) {
             Common.firstRunSetup();
         }
-        Common.freeMemory();
+        Common.collectGarbage();
 
         // check for resolution
         screenWidth = getWidth();
@@ -235,16 +235,16 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         serviceRepaints();
         imageTime = System.currentTimeMillis();
 
-        Common.freeMemory();
-        MIDlet1.connection = new TCPMan();
+        Common.collectGarbage();
+        MIDlet1.codec = new TCPMan();
 
         if (wideScreen) {
-            Common.textWidth = 96;
-            Common.textHeight = 12;
+            Common.boxWidth = 96;
+            Common.boxHeight = 12;
             statusHeight = 8;
         } else {
-            Common.textWidth = 80;
-            Common.textHeight = 11;
+            Common.boxWidth = 80;
+            Common.boxHeight = 11;
             statusHeight = 7;
         }
 
@@ -290,7 +290,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     public void commandAction(Command arg0, Displayable arg1) {
         // user requested to close the midlet
         if (arg0.getCommandType() == Command.EXIT)
-            MIDlet1.exit();
+            MIDlet1.quit();
         else
         // input confirmed
         if (arg0.getCommandType() == Command.OK)
@@ -302,7 +302,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         else
         // special menu
         if (arg0.getCommandType() == Command.ITEM)
-            Common.handleCommand(arg0.getLabel());
+            Common.setUrlFields(arg0.getLabel());
     }
 
     // key repeats are ignored
@@ -330,7 +330,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             slideshowSlot = 0;
             slideshowDeadline = 0;
             if (scrollMode == 0) {
-                Common.showMessage(Common.strings[28]);
+                Common.showPopup(Common.strings[28]);
                 messageUntil = System.currentTimeMillis() + 1000;
             }
         } else {
@@ -341,16 +341,16 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                 ratio = slideshowDeadline - System.currentTimeMillis();
                 if (ratio < 0)
                     ratio = 0;
-                long newValue = slideshowDelays[slideshow - 1] * TPageLoader.delayUnit;
+                long newValue = slideshowDelays[slideshow - 1] * TPageLoader.linesPerPage;
                 // Compares the new delay with the time left on the old one.
                 if (newValue - ratio * newValue
-                        / (slideshowDelays[slideshowSlot - 1] * TPageLoader.delayUnit) < 0)
+                        / (slideshowDelays[slideshowSlot - 1] * TPageLoader.linesPerPage) < 0)
                     ratio = 0;
             }
             slideshowSlot = slideshow;
             slideshowDeadline = System.currentTimeMillis();
             if (scrollMode == 0) {
-                Common.showMessage(Common.strings[29] + slideshow);
+                Common.showPopup(Common.strings[29] + slideshow);
                 // When no status bar is shown the slot number appears as a message, and the first
                 // page turn waits an extra 1000 ms so the message can be read.
                 slideshowDeadline += 1000;
@@ -363,44 +363,44 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         // update activity for backlight
         lastActivity = System.currentTimeMillis();
 
-        Common.setColumnMode(columns > 0);
+        Common.setLights(columns > 0);
 
         // Captured before any handling, so every key check uses the same page-mode flag.
         boolean pageModeBeforeKeys = (state == 3);
 
-        if (Common.isKey("UP", keyCode, pageModeBeforeKeys)) {
+        if (Common.matchesKey("UP", keyCode, pageModeBeforeKeys)) {
             pendingAction = 1;
             markKeyTime();
-        } else if (Common.isKey("DOWN", keyCode, pageModeBeforeKeys)) {
+        } else if (Common.matchesKey("DOWN", keyCode, pageModeBeforeKeys)) {
             pendingAction = 2;
             markKeyTime();
-        } else if (Common.isKey("CANCEL", keyCode, pageModeBeforeKeys))
+        } else if (Common.matchesKey("CANCEL", keyCode, pageModeBeforeKeys))
             pendingAction = 4;
-        else if (Common.isKey("SELECT", keyCode, pageModeBeforeKeys))
+        else if (Common.matchesKey("SELECT", keyCode, pageModeBeforeKeys))
             pendingAction = 3;
-        else if (Common.isKey("STATISTICS", keyCode, false))
+        else if (Common.matchesKey("STATISTICS", keyCode, false))
             pendingAction = 5;
-        else if (Common.isKey("GOTO", keyCode, false))
+        else if (Common.matchesKey("GOTO", keyCode, false))
             pendingAction = 7;
         // menu-specific action
-        else if (Common.isKey("SPECIALACTION", keyCode, false)
+        else if (Common.matchesKey("SPECIALACTION", keyCode, false)
                 && state == 3)
             pendingAction = 8;
         // slideshow
-        else if (Common.isKey("SLIDESHOW1", keyCode, false))
+        else if (Common.matchesKey("SLIDESHOW1", keyCode, false))
             setSlideshow(1);
-        else if (Common.isKey("SLIDESHOW2", keyCode, false))
+        else if (Common.matchesKey("SLIDESHOW2", keyCode, false))
             setSlideshow(2);
-        else if (Common.isKey("SLIDESHOW3", keyCode, false))
+        else if (Common.matchesKey("SLIDESHOW3", keyCode, false))
             setSlideshow(3);
         // search
-        else if (Common.isKey("SEARCH", keyCode, false)) {
+        else if (Common.matchesKey("SEARCH", keyCode, false)) {
             // a running search is stopped by the same key
             synchronized (stateLock) {
                 // The same key stops a running search. stateLock keeps this from racing with the
                 // worker, which changes state 13 under the same lock.
                 if (state == 13 && subState == 1) {
-                    pageLoader.stop();
+                    pageLoader.stopAndWait();
                     state = 0;
                     searchText = "";
                 }
@@ -412,7 +412,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                     menuDirty = false;
                     showBookmarkMenu(true);
                     pendingAction = 0;
-                    Common.showInput(Common.strings[56], TextField.URL, searchText,
+                    Common.showInputForm(Common.strings[56], TextField.URL, searchText,
                             (byte) 4);
                 } else {
                     // search the next occurrence
@@ -423,10 +423,10 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                     // occurrence rather than the same one.
                     if (searchPosition > 0)
                         searchPosition++;
-                    pageLoader.search(searchText, searchPosition);
+                    pageLoader.startSearch(searchText, searchPosition);
                 }
             }
-        } else if (Common.isKey("DELAYPAGE", keyCode, false)) {
+        } else if (Common.matchesKey("DELAYPAGE", keyCode, false)) {
             // delay page by additional 3 seconds
             slideshowDeadline += 3000;
         }
@@ -435,9 +435,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     }
 
     private void loadPage() {
-        int pageIndex = pageLoader.pageIndex(filePosition);
-        pageImage = pageLoader.images[pageIndex];
-        pageGraphics = pageLoader.graphics[pageIndex];
+        int pageIndex = pageLoader.releaseSlot(filePosition);
+        pageImage = pageLoader.pageImages[pageIndex];
+        pageGraphics = pageLoader.pageGraphics[pageIndex];
     }
 
     private void drawFrame() {
@@ -445,7 +445,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         loadPage();
         // render background
         pageGraphics.setClip(0, 0, screenWidth, screenHeight);
-        Common.drawBackground(pageImage, pageGraphics, 0);
+        Common.clearWithColor(pageImage, pageGraphics, 0);
 
         // draw background pattern
         pageGraphics.setGrayScale(0xff);
@@ -488,8 +488,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                 contentWidth - 2 + 1, screenHeight - 5);
 
         // option buttons location
-        Common.drawButton(pageGraphics, screenHeight - 15 - (font.height) * 2);
-        Common.drawButton(pageGraphics, screenHeight - 9 - (font.height));
+        Common.drawIndicatorBox(pageGraphics, screenHeight - 15 - (font.height) * 2);
+        Common.drawIndicatorBox(pageGraphics, screenHeight - 9 - (font.height));
     }
 
     private void drawMenuFrame(String title, String leftButton,
@@ -512,7 +512,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             // draw menu title
             font.drawString(backGraphics, 4, 4, title);
             // invert the title
-            Common.invertArea(3, 3, contentWidth - 5, font.height + 2,
+            Common.invertRegion(3, 3, contentWidth - 5, font.height + 2,
                     backGraphics, directGraphics);
         }
     }
@@ -549,24 +549,24 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         + (font.height) + (font.height + 1) * (visibleRows - 1), scrollDownGlyph,
                         0, 1, false);
         }
-        Common.toggleCursor();
-        Common.flushScreen();
+        Common.drawMenu();
+        Common.repaintScreen();
     }
 
     // move the menu cursor
     private void moveCursor(int step) {
-        Common.toggleCursor();
+        Common.drawMenu();
         cursorRow = step;
-        Common.toggleCursor();
+        Common.drawMenu();
         // Repaints the band from the row above the cursor to the row below it. This covers both
         // the old and the new cursor position when the cursor moves by one row.
-        Common.repaintArea(4, 7 + font.height + (font.height + 1)
+        Common.repaintRegion(4, 7 + font.height + (font.height + 1)
                 * (cursorRow - 1), contentWidth - 2 - 5, (font.height + 1) * 3);
     }
 
     private void setMenu(int subState, String[] items, int cursorRow) {
         // Stops any page rendering before the menu takes over the screen.
-        pageLoader.stop();
+        pageLoader.stopAndWait();
         state = 3;
         Displayable1.subState = subState;
         lines = items;
@@ -584,12 +584,12 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
     // show main menu
     private void showMainMenu(int menuOffset) {
-        pageLoader.stop();
+        pageLoader.stopAndWait();
         // menu state
         state = 3;
         eventTimer.signal();
 
-        Common.clearCache();
+        Common.collectGarbage();
 
         String[] items = new String[6];
         int itemIndex = 0;
@@ -609,15 +609,15 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     }
 
     private void showFileBrowser() {
-        Common.clearCache();
+        Common.collectGarbage();
 
         lineCount = 0;
-        Common.scanFiles();
+        Common.loadFileList();
         // build menu out of filenames
         String[] items = new String[Common.fileCount + 4];
-        int extLen = Common.rootPath.length();
+        int extLen = Common.extensionSeparator.length();
         int curPathLen = currentPath.length();
-        boolean nonEmptyPath = currentPath.startsWith(Common.rootPath);
+        boolean nonEmptyPath = currentPath.startsWith(Common.extensionSeparator);
         int currentItemPos = 0;
         // find current file position in the browse menu
         for (int c = Common.fileCount - 1; c >= 0; c--) {
@@ -638,9 +638,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         items[3] = "-----------";
         // then files
         int drawWidth = contentWidth - 10;
-        int fit2Width = drawWidth - font.charWidth(markOn[0]);
+        int fit2Width = drawWidth - font.getCharWidth(markOn[0]);
         for (int c = 0; c < Common.fileCount; c++) {
-            String item = MIDlet1.connection.recode(Common.fileNames[c]);
+            String item = MIDlet1.codec.encode(Common.fileNames[c]);
             int strLen = item.length();
             // is string so long it needs to be cropped?
             if (font.getStringWidth(item) > drawWidth) {
@@ -666,7 +666,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         int itemY = screenHeight - 21 - (font.height) * 3 - 5;
         if (itemY < 23)
             itemY = 23;
-        Common.drawButton(backGraphics, itemY);
+        Common.drawIndicatorBox(backGraphics, itemY);
 
         font.drawString(backGraphics, screenWidth - 2 - buttonWidth / 2
                 - font.getStringWidth(Common.strings[34]) / 2,
@@ -703,7 +703,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
     // show options menu
     private void showOptions(int menuOffset) {
-        Common.clearCache();
+        Common.collectGarbage();
         String[] items = new String[9];
         items[0] = Common.strings[12];
         items[1] = Common.strings[13];
@@ -735,7 +735,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
     // display slideshow delays
     private void showSlideshowMenu(int menuOffset) {
-        Common.clearCache();
+        Common.collectGarbage();
         String[] items = new String[4];
         for (int c = 0; c < 3; c++)
             items[c] = Common.strings[80] + (c + 1)
@@ -753,7 +753,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     private void showBookmarkMenu(boolean resetPage) {
 
         if (resetPage) {
-            pageLoader.stop();
+            pageLoader.stopAndWait();
 
             // menu state
             state = 3;
@@ -762,7 +762,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             drawFrame();
         }
 
-        Common.clearCache();
+        Common.collectGarbage();
 
         rootMenu = !resetPage;
 
@@ -791,16 +791,16 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
     // show view options
     private void showViewMenu() {
-        Common.clearCache();
+        Common.collectGarbage();
         String[] items = new String[8];
 
-        items[0] = Common.flagItem(Common.strings[36], flagText(showTitles, 2));
-        items[1] = Common.flagItem(Common.strings[37], flagText(showPageNumbers, 3));
-        items[2] = Common.flagItem(Common.strings[38], flagText(wrapLines, 4));
-        items[3] = Common.flagItem(Common.strings[39], flagText(showProgress, 5));
-        items[4] = Common.flagItem(Common.strings[40], flagText(showBattery, 6));
+        items[0] = Common.appendSuffix(Common.strings[36], flagText(showTitles, 2));
+        items[1] = Common.appendSuffix(Common.strings[37], flagText(showPageNumbers, 3));
+        items[2] = Common.appendSuffix(Common.strings[38], flagText(wrapLines, 4));
+        items[3] = Common.appendSuffix(Common.strings[39], flagText(showProgress, 5));
+        items[4] = Common.appendSuffix(Common.strings[40], flagText(showBattery, 6));
         items[5] = Common.strings[41] + fontOffset;
-        items[6] = Common.flagItem(Common.strings[42], flagText(showBorder, 7));
+        items[6] = Common.appendSuffix(Common.strings[42], flagText(showBorder, 7));
         items[7] = Common.strings[4];
 
         setMenu(5, items, 0);
@@ -813,9 +813,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
     // show other options
     private void showOtherMenu(int menuOffset) {
-        Common.clearCache();
+        Common.collectGarbage();
         int itemCount;
-        if (Common.hasColor) {
+        if (Common.colorDisplay) {
             lastRow = 7;
             itemCount = lastRow + 1;
         } else {
@@ -823,12 +823,12 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             itemCount = lastRow + 1;
         }
         String[] items = new String[itemCount];
-        items[0] = Common.flagItem(Common.strings[44], flagText(showClock, 8));
-        items[1] = Common.statusModeText();
-        items[2] = Common.flagItem(Common.strings[46] + Common.bytesToString(markOn, 0, 1), keepLastPage);
-        items[3] = Common.flagItem(Common.strings[46] + Common.bytesToString(scrollDownGlyph, 0, 1), smoothScroll);
-        items[4] = Common.flagItem(Common.strings[47], flagText(invertColors, 9));
-        if (Common.hasColor) {
+        items[0] = Common.appendSuffix(Common.strings[44], flagText(showClock, 8));
+        items[1] = Common.getStatusText();
+        items[2] = Common.appendSuffix(Common.strings[46] + Common.decodeText(markOn, 0, 1), keepLastPage);
+        items[3] = Common.appendSuffix(Common.strings[46] + Common.decodeText(scrollDownGlyph, 0, 1), smoothScroll);
+        items[4] = Common.appendSuffix(Common.strings[47], flagText(invertColors, 9));
+        if (Common.colorDisplay) {
             items[5] = Common.strings[121];
             items[6] = Common.strings[122];
         }
@@ -844,25 +844,25 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
     // show font menu
     private void showFontMenu() {
-        Common.clearCache();
+        Common.collectGarbage();
         String[] items = new String[Common.fontCount + 1 + 3];
-        items[0] = Common.flagItem(Common.strings[99], flagText((fontFlag != 0), 0));
-        items[1] = Common.flagItem(Common.strings[108], flagText(!showHidden, 1));
+        items[0] = Common.appendSuffix(Common.strings[99], flagText((fontFlag != 0), 0));
+        items[1] = Common.appendSuffix(Common.strings[108], flagText(!showHidden, 1));
         items[2] = "-----------";
         int fontMenuItemToSelect = 0;
         // font names start after the first three items
         for (int c = 0; c < Common.fontCount; c++) {
-            int dotPos = Common.fontFiles[c].indexOf(".", 0);
+            int dotPos = Common.fontNames[c].indexOf(".", 0);
             if (dotPos < 0)
-                dotPos = Common.fontFiles[c].length();
-            int slashPos = Common.fontFiles[c].lastIndexOf('\\');
+                dotPos = Common.fontNames[c].length();
+            int slashPos = Common.fontNames[c].lastIndexOf('\\');
             if (slashPos < 0)
                 slashPos = 0;
             else
                 slashPos++;
-            items[c + 3] = Common.fontFiles[c].substring(slashPos, dotPos);
+            items[c + 3] = Common.fontNames[c].substring(slashPos, dotPos);
             // current font
-            if (Common.fontIds[c] == fontIndex)
+            if (Common.fontTypes[c] == fontIndex)
                 fontMenuItemToSelect = c + 3;
         }
         // exit menu
@@ -880,7 +880,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
     // show color selections
     private void showColorMenu() {
-        Common.clearCache();
+        Common.collectGarbage();
         String[] items = new String[5];
         items[0] = Common.strings[94];
         items[1] = Common.strings[95];
@@ -897,14 +897,14 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     }
 
     private void setMenuItem(int menuRow, String newItem) {
-        Common.toggleCursor();
+        Common.drawMenu();
         lines[menuRow] = newItem;
         renderMenu();
     }
 
     // rebuild the page font if the settings changed; false if no file is open
     private boolean prepareFont() {
-        Common.clearCache();
+        Common.collectGarbage();
         TMyFont newFont = null;
         // clear page buffers if any
         pageImage = null;
@@ -912,26 +912,26 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
         int col1, col2;
         if (invertColors) {
-            col1 = Common.colors[bgColorIndex];
-            col2 = Common.colors[fgColorIndex];
+            col1 = Common.palette[bgColorIndex];
+            col2 = Common.palette[fgColorIndex];
         } else {
-            col2 = Common.colors[bgColorIndex];
-            col1 = Common.colors[fgColorIndex];
+            col2 = Common.palette[bgColorIndex];
+            col1 = Common.palette[fgColorIndex];
         }
 
         // skip the regeneration only if all properties match
-        if (!(fontIndex == pageLoader.activeFont.fontId
-                && pageLoader.activeFont.colorScheme == colorScheme
-                && pageLoader.activeFont.style == fontFlag
-                && pageLoader.activeFont.inverted == invertColors
-                && pageLoader.activeFont.showHidden == showHidden
-                && (pageLoader.activeFont.monochrome != 0
-                || pageLoader.activeFont.backColor == col1 && pageLoader.activeFont.foreColor == col2))) {
+        if (!(fontIndex == pageLoader.font.hash
+                && pageLoader.font.encoding == colorScheme
+                && pageLoader.font.textStyle == fontFlag
+                && pageLoader.font.mirrored == invertColors
+                && pageLoader.font.upperCase == showHidden
+                && (pageLoader.font.fontType != 0
+                || pageLoader.font.backColor == col1 && pageLoader.font.foreColor == col2))) {
             // show busy screen
-            Common.showMessage(Common.strings[50]);
+            Common.showPopup(Common.strings[50]);
 
-            pageLoader.clear();
-            newFont = Common.loadFont(Common.findFont(fontIndex), fontFlag, colorScheme);
+            pageLoader.clearFont();
+            newFont = Common.createFont(Common.findFontIndex(fontIndex), fontFlag, colorScheme);
             menuDirty = true;
         }
 
@@ -963,7 +963,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
     private void updateNavigation() {
         if (keyPending) {
-            pageLoader.cancel();
+            pageLoader.cancelWork();
             subState = 0;
             keyPending = false;
             if (pendingAction == 2)
@@ -975,9 +975,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
         // abort and go back to the start of the file
         if (isBusy()) {
-            Common.showMessage(Common.strings[115]);
+            Common.showPopup(Common.strings[115]);
             pendingAction = 0;
-            pageLoader.cancel();
+            pageLoader.cancelWork();
             subState = 0;
             state = 11;
             repeatCount = 0;
@@ -995,7 +995,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         if (fontIndex >= 5 && fontIndex <= 8)
             return true;
 
-        Common.showMessage(Common.strings[123]);
+        Common.showPopup(Common.strings[123]);
         messageUntil = System.currentTimeMillis() + 2000L;
         state = 20;
         return false;
@@ -1025,7 +1025,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                 switch (runState) {
                     // page shown
                     case 0:
-                        Common.updateBacklight();
+                        Common.checkTimers();
                         // A timed message has expired, so the page is redrawn to remove it.
                         if (messageUntil != 0L && messageUntil < System.currentTimeMillis()) {
                             state = 11;
@@ -1056,7 +1056,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     drawStatusBar(backGraphics, directGraphics, screenHeight - statusHeight);
                                 }
                             }
-                            Common.flushScreen();
+                            Common.repaintScreen();
                         }
                         switch (pendingAction) {
                             // previous page
@@ -1099,7 +1099,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             case 7:
                                 showBookmarkMenu(true);
                                 pendingAction = 0;
-                                Common.showInput(Common.strings[55], TextField.NUMERIC,
+                                Common.showInputForm(Common.strings[55], TextField.NUMERIC,
                                         String.valueOf(filePosition / 128 + 1), (byte) 0);
                                 continue;
                             default:
@@ -1110,13 +1110,13 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         break;
                     // menu shown
                     case 3:
-                        Common.updateBacklight();
+                        Common.checkTimers();
                         switch (pendingAction) {
                             // scroll up
                             case 1:
                                 if (subState == 1) {
                                     lineCount = 0;
-                                    Common.setMarquee(true);
+                                    Common.drawList(true);
                                 }
                                 if (cursorRow > 0)
                                     moveCursor(cursorRow - 1);
@@ -1151,7 +1151,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             case 2:
                                 if (subState == 1) {
                                     lineCount = 0;
-                                    Common.setMarquee(true);
+                                    Common.drawList(true);
                                 }
                                 if (cursorRow < visibleRows - 1) {
                                     // The window is not full, so going down past the last item
@@ -1232,16 +1232,16 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     // file browser
                                     case 1:
                                         if (scrollOffset + cursorRow == 0) {
-                                            Common.showInput(Common.strings[110], TextField.URL,
+                                            Common.showInputForm(Common.strings[110], TextField.URL,
                                                     Common.strings[111], (byte) 6);
                                             break;
                                         }
                                         if (scrollOffset + cursorRow == 1) {
-                                            Common.showInput(Common.strings[54], TextField.URL, "", (byte) 2);
+                                            Common.showInputForm(Common.strings[54], TextField.URL, "", (byte) 2);
                                             break;
                                         }
                                         if (scrollOffset + cursorRow == 2) {
-                                            Common.showInput(Common.strings[105], TextField.URL, "", (byte) 5);
+                                            Common.showInputForm(Common.strings[105], TextField.URL, "", (byte) 5);
                                             break;
                                         }
                                         // Rows 0 to 3 are the fixed items and the separator. Files
@@ -1322,11 +1322,11 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     case 3:
                                         switch (scrollOffset + cursorRow) {
                                             case 0:
-                                                Common.showInput(Common.strings[55], TextField.NUMERIC,
+                                                Common.showInputForm(Common.strings[55], TextField.NUMERIC,
                                                         String.valueOf(lastPosition / 128 + 1), (byte) 0);
                                                 break;
                                             case 1:
-                                                Common.showInput(Common.strings[56], TextField.URL,
+                                                Common.showInputForm(Common.strings[56], TextField.URL,
                                                         searchText, (byte) 4);
                                                 break;
                                             case 2:
@@ -1359,12 +1359,12 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                                     fontFlag = 0;
                                                 else
                                                     fontFlag = 1;
-                                                setMenuItem(0, Common.flagItem(Common.strings[99], flagText((fontFlag != 0), 0)));
+                                                setMenuItem(0, Common.appendSuffix(Common.strings[99], flagText((fontFlag != 0), 0)));
                                                 menuDirty = true;
                                                 break;
                                             case 1:
                                                 showHidden = !showHidden;
-                                                setMenuItem(1, Common.flagItem(Common.strings[108], flagText(!showHidden, 1)));
+                                                setMenuItem(1, Common.appendSuffix(Common.strings[108], flagText(!showHidden, 1)));
                                                 menuDirty = true;
                                                 break;
                                             // separator
@@ -1378,9 +1378,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                                 }
                                                 // Font rows start after the two flag rows and the
                                                 // separator, which is why the offset is 3.
-                                                fontIndex = Common.fontIds[scrollOffset + cursorRow - 3];
+                                                fontIndex = Common.fontTypes[scrollOffset + cursorRow - 3];
                                                 // some fonts can't be inverted
-                                                invertColors &= Common.fontInvertible[scrollOffset + cursorRow - 3];
+                                                invertColors &= Common.fontReady[scrollOffset + cursorRow - 3];
                                                 showOptions(0);
                                                 break;
                                         }
@@ -1390,27 +1390,27 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                         switch (scrollOffset + cursorRow) {
                                             case 0:
                                                 Displayable1.showTitles = !Displayable1.showTitles;
-                                                setMenuItem(0, Common.flagItem(Common.strings[36], flagText(Displayable1.showTitles, 2)));
+                                                setMenuItem(0, Common.appendSuffix(Common.strings[36], flagText(Displayable1.showTitles, 2)));
                                                 menuDirty = true;
                                                 break;
                                             case 1:
                                                 Displayable1.showPageNumbers = !Displayable1.showPageNumbers;
-                                                setMenuItem(1, Common.flagItem(Common.strings[37], flagText(Displayable1.showPageNumbers, 3)));
+                                                setMenuItem(1, Common.appendSuffix(Common.strings[37], flagText(Displayable1.showPageNumbers, 3)));
                                                 menuDirty = true;
                                                 break;
                                             case 2:
                                                 wrapLines = !wrapLines;
-                                                setMenuItem(2, Common.flagItem(Common.strings[38], flagText(wrapLines, 4)));
+                                                setMenuItem(2, Common.appendSuffix(Common.strings[38], flagText(wrapLines, 4)));
                                                 menuDirty = true;
                                                 break;
                                             case 3:
                                                 showProgress = !showProgress;
-                                                setMenuItem(3, Common.flagItem(Common.strings[39], flagText(showProgress, 5)));
+                                                setMenuItem(3, Common.appendSuffix(Common.strings[39], flagText(showProgress, 5)));
                                                 menuDirty = true;
                                                 break;
                                             case 4:
                                                 showBattery = !showBattery;
-                                                setMenuItem(4, Common.flagItem(Common.strings[40], flagText(showBattery, 6)));
+                                                setMenuItem(4, Common.appendSuffix(Common.strings[40], flagText(showBattery, 6)));
                                                 menuDirty = true;
                                                 break;
                                             case 5:
@@ -1424,7 +1424,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                                 break;
                                             case 6:
                                                 Displayable1.showBorder = !Displayable1.showBorder;
-                                                setMenuItem(6, Common.flagItem(Common.strings[42], flagText(Displayable1.showBorder, 7)));
+                                                setMenuItem(6, Common.appendSuffix(Common.strings[42], flagText(Displayable1.showBorder, 7)));
                                                 menuDirty = true;
                                                 break;
                                             case 7:
@@ -1439,35 +1439,35 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                         switch (scrollOffset + cursorRow) {
                                             case 0:
                                                 showClock = !showClock;
-                                                setMenuItem(0, Common.flagItem(Common.strings[44], flagText(showClock, 8)));
+                                                setMenuItem(0, Common.appendSuffix(Common.strings[44], flagText(showClock, 8)));
                                                 menuDirty = true;
                                                 break;
                                             case 1:
                                                 scrollMode++;
                                                 if (scrollMode > 2)
                                                     scrollMode = 0;
-                                                setMenuItem(1, Common.statusModeText());
+                                                setMenuItem(1, Common.getStatusText());
                                                 menuDirty = true;
                                                 break;
                                             case 2:
                                                 keepLastPage = !keepLastPage;
-                                                setMenuItem(2, Common.flagItem(Common.strings[46] + Common.bytesToString(markOn, 0, 1), keepLastPage));
+                                                setMenuItem(2, Common.appendSuffix(Common.strings[46] + Common.decodeText(markOn, 0, 1), keepLastPage));
                                                 menuDirty = true;
                                                 break;
                                             case 3:
                                                 smoothScroll = !smoothScroll;
-                                                setMenuItem(3, Common.flagItem(Common.strings[46] + Common.bytesToString(scrollDownGlyph, 0, 1), smoothScroll));
+                                                setMenuItem(3, Common.appendSuffix(Common.strings[46] + Common.decodeText(scrollDownGlyph, 0, 1), smoothScroll));
                                                 menuDirty = true;
                                                 break;
                                             case 4:
-                                                if (!font.invertible) {
-                                                    Common.showMessage(Common.strings[120]);
+                                                if (!font.valid) {
+                                                    Common.showPopup(Common.strings[120]);
                                                     messageUntil = System.currentTimeMillis() + 2000L;
                                                     state = 18;
                                                     break;
                                                 }
                                                 invertColors = !invertColors;
-                                                setMenuItem(4, Common.flagItem(Common.strings[47], flagText(invertColors, 9)));
+                                                setMenuItem(4, Common.appendSuffix(Common.strings[47], flagText(invertColors, 9)));
                                                 menuDirty = true;
                                                 break;
                                             // background color, unless this is the exit row
@@ -1480,7 +1480,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                                     break;
                                                 }
                                                 // Color indexes wrap at 16. They are used to index
-                                                // Common.colors.
+                                                // Common.palette.
                                                 bgColorIndex++;
                                                 if (bgColorIndex >= 16)
                                                     bgColorIndex = 0;
@@ -1596,7 +1596,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                 // deleted. Other rows just clear the pending key.
                                 int fileIndex = scrollOffset + cursorRow - 4;
                                 if (subState == 1 && fileIndex >= 0) {
-                                    Common.showInput(
+                                    Common.showInputForm(
                                             Common.strings[112],
                                             TextField.URL,
                                             Common.strings[113] + Common.fileNames[fileIndex] + Common.strings[114],
@@ -1611,7 +1611,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         // clear pending flag
                         pendingAction = 0;
                         if (subState == 1)
-                            Common.setMarquee(false);
+                            Common.drawList(false);
                         Thread.currentThread();
                         Thread.yield();
                         continue;
@@ -1631,8 +1631,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         // 7.
                         visibleRows = (screenHeight - 11 - font.height)
                                 / (font.height + 1);
-                        Common.freeMemory();
-                        Common.setSystemFont(font);
+                        Common.collectGarbage();
+                        Common.initFonts(font);
                         // a file that failed to load last time is replaced by help
                         if (loadOptions())
                             currentPath = "resource:res/rmhelp.txt";
@@ -1640,7 +1640,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             fontIndex = 5;
                             currentPath = "";
                         }
-                        Common.freeMemory();
+                        Common.collectGarbage();
                         pageLoader = new TPageLoader(screenWidth, screenHeight);
                         state = 6;
                         subState = 0;
@@ -1651,12 +1651,12 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         switch (subState) {
                             case 0:
                                 if (imageTime == 0L)
-                                    Common.showMessage(Common.strings[51]);
-                                Common.freeMemory();
+                                    Common.showPopup(Common.strings[51]);
+                                Common.collectGarbage();
                                 // clear search criteria
                                 searchText = "";
                                 // file doesn't exist?
-                                if (!TMyResourceFile.exists(currentPath)
+                                if (!TMyResourceFile.isResource(currentPath)
                                         && !TMyMMCFile.exists(currentPath))
                                     currentPath = "resource:res/nofile.txt";
                                 // mark loading in progress
@@ -1665,25 +1665,25 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                 // collector free the old file on small heaps.
                                 currentFile = null;
                                 stateFile = null;
-                                Common.freeMemory();
+                                Common.collectGarbage();
                                 try {
                                     // A path that cannot be opened falls back to the built-in "no
                                     // file" text. A failure there goes to the fatal error handler.
-                                    currentFile = TMyFile.openAny(currentPath);
+                                    currentFile = TMyFile.open(currentPath);
                                 } catch (Exception e) {
                                     currentPath = "resource:res/nofile.txt";
-                                    currentFile = TMyFile.openAny(currentPath);
+                                    currentFile = TMyFile.open(currentPath);
                                 }
-                                stateFile = TMyMMCFile.openData(TMyFile.stateFileName(currentPath));
+                                stateFile = TMyMMCFile.openData(TMyFile.indexFileName(currentPath));
                                 // remember last file position - if any
                                 loadState();
 
-                                Common.freeMemory();
+                                Common.collectGarbage();
 
-                                pageLoader.setFont(Common.loadFont(Common.findFont(fontIndex), fontFlag, colorScheme));
+                                pageLoader.setFont(Common.createFont(Common.findFontIndex(fontIndex), fontFlag, colorScheme));
 
-                                if (currentFile.needsPreload())
-                                    pageLoader.rewind();
+                                if (currentFile.isCompressed())
+                                    pageLoader.startReset();
 
                                 subState = 1;
                                 break;
@@ -1693,7 +1693,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                 continue;
                         }
                         // wait for the pages to load
-                        if (pageLoader.isReady()) {
+                        if (pageLoader.isIdle()) {
                             // loading finished
                             saveOptions(false);
                             fileLoaded = true;
@@ -1712,14 +1712,14 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             }
                             continue;
                         }
-                        Common.showMessage(Common.strings[116]);
-                        int loadProgress = currentFile.progress();
+                        Common.showPopup(Common.strings[116]);
+                        int loadProgress = currentFile.getProgress();
                         if (loadProgress >= 0)
-                            Common.showProgress(loadProgress, -1, 0);
+                            Common.drawProgress(loadProgress, -1, 0);
                         // Select, cancel or statistics aborts loading, and a file is opened again.
                         if (isBusy()) {
-                            Common.showMessage(Common.strings[115]);
-                            pageLoader.stop();
+                            Common.showPopup(Common.strings[115]);
+                            pageLoader.stopAndWait();
                             openFile("");
                             pendingAction = 0;
                         }
@@ -1727,11 +1727,11 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                     }
                     // download
                     case 7:
-                        Common.flushScreen();
+                        Common.repaintScreen();
                         lastActivity = System.currentTimeMillis();
                         switch (subState) {
                             case 0:
-                                pageLoader.stop();
+                                pageLoader.stopAndWait();
                                 if (currentFile != null) {
                                     currentFile.close();
                                     currentFile = null;
@@ -1757,7 +1757,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     continue;
                                 }
                                 try {
-                                    pageLoader.download(saveName,
+                                    pageLoader.startDownload(saveName,
                                             TMyMMCFile.openData(downloadName),
                                             appendResult);
                                     subState = 1;
@@ -1772,8 +1772,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                 }
                             case 1:
                                 // wait for the download to finish
-                                if (pageLoader.isReady()) {
-                                    switch (TDownloader.result) {
+                                if (pageLoader.isIdle()) {
+                                    switch (TDownloader.status) {
                                         case 0:
                                             prepareFont();
                                             openFile(downloadName);
@@ -1795,20 +1795,20 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     int stringId;
                                     if (TPageLoader.progress == 0)
                                         stringId = 102;
-                                    else if (TPageLoader.scanning)
+                                    else if (TPageLoader.downloading)
                                         stringId = 103;
                                     else
                                         stringId = 58;
-                                    Common.showMessage(Common.strings[stringId]);
+                                    Common.showPopup(Common.strings[stringId]);
 
-                                    Common.showProgress(TPageLoader.progress,
-                                            TPageLoader.progressTotal, TPageLoader.progressSpeed);
+                                    Common.drawProgress(TPageLoader.progress,
+                                            TPageLoader.downloadedBytes, TPageLoader.totalBytes);
                                     lastProgress = TPageLoader.progress;
                                 }
                                 // user abort
                                 if (isBusy()) {
-                                    Common.showMessage(Common.strings[115]);
-                                    pageLoader.stop();
+                                    Common.showPopup(Common.strings[115]);
+                                    pageLoader.stopAndWait();
                                     pendingAction = 0;
                                 }
                                 continue;
@@ -1817,9 +1817,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         }
                     // redraw current page
                     case 11:
-                        if (Common.resolutionChanged) {
-                            Common.resolutionChanged = false;
-                            Common.showMessage(Common.strings[119]);
+                        if (Common.fontFallback) {
+                            Common.fontFallback = false;
+                            Common.showPopup(Common.strings[119]);
                             messageUntil = System.currentTimeMillis() + 2000L;
                             state = 19;
                             continue;
@@ -1834,25 +1834,25 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             eventTimer.signal();
                             continue;
                         }
-                        Common.drawStatistics();
-                        Common.updateBacklight();
+                        Common.drawStatusScreen();
+                        Common.checkTimers();
                         continue;
                     // search
                     case 13:
                         lastActivity = System.currentTimeMillis();
                         switch (subState) {
                             case 0:
-                                Common.showMessage(Common.strings[59]);
+                                Common.showPopup(Common.strings[59]);
                                 subState = 1;
                                 lastProgress = 255;
                                 continue;
                             case 1:
-                                if (pageLoader.isReady()) {
+                                if (pageLoader.isIdle()) {
                                     subState = 2;
                                     if (pageLoader.searchResult < 0) {
                                         // no result
                                         searchPosition = 0;
-                                        Common.showMessage(Common.strings[60]);
+                                        Common.showPopup(Common.strings[60]);
                                         Common.sleep(1000);
                                         state = 11;
                                         subState = 0;
@@ -1867,14 +1867,14 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     continue;
                                 }
                                 if (lastProgress != TPageLoader.progress) {
-                                    Common.showProgress(TPageLoader.progress, -1, 0);
+                                    Common.drawProgress(TPageLoader.progress, -1, 0);
                                     lastProgress = TPageLoader.progress;
                                 }
                                 Common.sleep(500);
                                 // user abort
                                 synchronized (stateLock) {
                                     if (state == 13 && isBusy()) {
-                                        pageLoader.stop();
+                                        pageLoader.stopAndWait();
                                         state = 11;
                                         subState = 0;
                                         eventTimer.signal();
@@ -1888,12 +1888,12 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                     // delete the selected file
                     case 15: {
                         int fileIndex = scrollOffset + cursorRow - 4;
-                        Common.flushScreen();
+                        Common.repaintScreen();
                         Common.sleep(100);
-                        Common.showMessage(Common.strings[52]);
+                        Common.showPopup(Common.strings[52]);
                         // The open file is closed before it is deleted from the card.
                         if (currentPath.toUpperCase().endsWith(Common.fileNames[fileIndex])) {
-                            pageLoader.stop();
+                            pageLoader.stopAndWait();
                             if (currentFile != null) {
                                 currentFile.close();
                                 // This assumes stateFile is set whenever currentFile is, because
@@ -1902,10 +1902,10 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                 currentFile = null;
                                 stateFile = null;
                             }
-                            Common.freeMemory();
+                            Common.collectGarbage();
                         }
                         TMyMMCFile.delete(Common.fileNames[fileIndex], true);
-                        Common.scanFiles();
+                        Common.loadFileList();
                         state = 3;
                         showFileBrowser();
                         continue;
@@ -1924,7 +1924,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             state = 13;
                             subState = 0;
                             eventTimer.signal();
-                            pageLoader.search(searchText, searchPosition);
+                            pageLoader.startSearch(searchText, searchPosition);
                         }
                         continue;
                     case 18:
@@ -1963,14 +1963,14 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                 filePosition += pageMove;
                                 lastPosition += pageMove;
                                 // Both ends of the page are clamped to the file size.
-                                if (lastPosition > currentFile.size)
-                                    lastPosition = currentFile.size;
+                                if (lastPosition > currentFile.length)
+                                    lastPosition = currentFile.length;
                                 // file end?
-                                if (filePosition > currentFile.size)
-                                    filePosition = currentFile.size;
+                                if (filePosition > currentFile.length)
+                                    filePosition = currentFile.length;
                                 // scanning?
                                 if (repeatCount != 0) {
-                                    Common.showMessage(Common.strings[57] + (filePosition / 128 + 1));
+                                    Common.showPopup(Common.strings[57] + (filePosition / 128 + 1));
                                     needsRedraw = false;
                                 }
                                 break;
@@ -1984,7 +1984,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     lastPosition = 0;
                                 // scanning?
                                 if (repeatCount != 0) {
-                                    Common.showMessage(Common.strings[57] + (lastPosition / 128 + 1));
+                                    Common.showPopup(Common.strings[57] + (lastPosition / 128 + 1));
                                     needsRedraw = false;
                                 }
                                 break;
@@ -1994,8 +1994,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         subState = 1;
                         // A render still running is cancelled so that the new position is loaded
                         // next.
-                        if (!pageLoader.isReady())
-                            pageLoader.cancel();
+                        if (!pageLoader.isIdle())
+                            pageLoader.cancelWork();
                         break;
                     }
                     // load the new page
@@ -2003,37 +2003,37 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         break;
                     // show the page
                     case 2: {
-                        if (pageLoader.isReady()) {
+                        if (pageLoader.isIdle()) {
                             // The rendered page decides the real start and end positions,
                             // replacing the estimates from the step above.
-                            filePosition = pageLoader.startPositions[pageLoader.current];
-                            lastPosition = pageLoader.endPositions[pageLoader.current];
+                            filePosition = pageLoader.startPositions[pageLoader.currentSlot];
+                            lastPosition = pageLoader.endPositions[pageLoader.currentSlot];
                             if (scrollMode != 0) {
-                                pageLoader.graphics[pageLoader.current].setClip(0, 0, screenWidth,
+                                pageLoader.pageGraphics[pageLoader.currentSlot].setClip(0, 0, screenWidth,
                                         screenHeight);
                                 if (scrollMode == 1) {
                                     drawStatusBar(
-                                            pageLoader.graphics[pageLoader.current],
-                                            pageLoader.directGraphics[pageLoader.current],
+                                            pageLoader.pageGraphics[pageLoader.currentSlot],
+                                            pageLoader.pageDirectGraphics[pageLoader.currentSlot],
                                             0);
                                 } else {
                                     drawStatusBar(
-                                            pageLoader.graphics[pageLoader.current],
-                                            pageLoader.directGraphics[pageLoader.current],
+                                            pageLoader.pageGraphics[pageLoader.currentSlot],
+                                            pageLoader.pageDirectGraphics[pageLoader.currentSlot],
                                             screenHeight - statusHeight);
                                 }
                             }
-                            drawPageImage(0, 0, pageLoader.images[pageLoader.current]);
+                            drawPageImage(0, 0, pageLoader.pageImages[pageLoader.currentSlot]);
                             // remember current position - a page was just drawn
                             storeState();
                             // preload in the reading direction
                             switch (state) {
                                 case 1:
                                 case 11:
-                                    pageLoader.loadForward(lastPosition);
+                                    pageLoader.startForward(lastPosition);
                                     break;
                                 case 10:
-                                    pageLoader.loadBackward(filePosition);
+                                    pageLoader.startBackward(filePosition);
                                     break;
                                 default:
                                     break;
@@ -2047,9 +2047,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     - pageStartTime;
                             continue;
                         }
-                        int currentProgress = currentFile.progress();
+                        int currentProgress = currentFile.getProgress();
                         if (currentProgress >= 0)
-                            Common.showProgress(currentProgress, -1, 0);
+                            Common.drawProgress(currentProgress, -1, 0);
                         updateNavigation();
                         continue;
                     }
@@ -2058,22 +2058,22 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                 }
                 // remember if page show was postponed
                 boolean wasPostponed = needsRedraw;
-                if (pageLoader.isReady()) {
+                if (pageLoader.isIdle()) {
                     subState = 2;
                     eventTimer.signal();
                     boolean accepted = false;
                     switch (state) {
                         case 1:
-                            accepted = pageLoader.loadForward(lastPosition);
+                            accepted = pageLoader.startForward(lastPosition);
                             break;
                         case 10:
-                            accepted = pageLoader.loadBackward(filePosition);
+                            accepted = pageLoader.startBackward(filePosition);
                             break;
                         case 11:
                             // A redraw renders forward from the page start, so the end is reset to
                             // the start first.
                             lastPosition = filePosition;
-                            accepted = pageLoader.loadForward(filePosition);
+                            accepted = pageLoader.startForward(filePosition);
                             break;
                         default:
                             break;
@@ -2086,7 +2086,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                     updateNavigation();
                 }
                 if (wasPostponed) {
-                    Common.showMessage(Common.strings[57]);
+                    Common.showPopup(Common.strings[57]);
                 }
                 needsRedraw = false;
             } catch (Exception e) {
@@ -2133,7 +2133,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         filePosition = 0;
         maxPosition = 0;
         // default color scheme for built-in files
-        if (TMyResourceFile.exists(currentPath))
+        if (TMyResourceFile.isResource(currentPath))
             colorScheme = 0;
 
         if (stateFile == null)
@@ -2175,7 +2175,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         contrast = 10;
         scrollDelay = 30;
         showBattery = true;
-        fontIndex = Common.defaultFontIndex;
+        fontIndex = Common.lastCustomFont;
         bgColorIndex = 0;
         fgColorIndex = 1;
 
@@ -2232,9 +2232,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             fontIndex = stream.readInt();
             // An unknown font id falls back to the default font. Inversion is cleared too, because
             // the stored inversion belonged to the other font.
-            if (Common.findFont(fontIndex) == -1) {
+            if (Common.findFontIndex(fontIndex) == -1) {
                 // invalid font
-                fontIndex = Common.defaultFontIndex;
+                fontIndex = Common.lastCustomFont;
                 invertColors = false;
             }
             bgColorIndex = stream.readByte();
@@ -2251,7 +2251,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             if (pathLength > 0 && pathLength < 255) {
                 byte[] fileBuffer = new byte[pathLength];
                 stream.readBytes(fileBuffer, 0, pathLength);
-                currentPath = MIDlet1.connection.decode(0, false, (byte) 0, fileBuffer, 0, pathLength, false);
+                currentPath = MIDlet1.codec.decode(0, false, (byte) 0, fileBuffer, 0, pathLength, false);
             }
             invertColors = stream.readBoolean();
             showHidden = stream.readBoolean();
@@ -2273,15 +2273,15 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         }
         filePosition = 0;
         maxPosition = 0;
-        Common.setColumnMode(columns > 0);
+        Common.setLights(columns > 0);
         return result;
     }
 
     private void openFile(String filePath) {
-        Common.clearCache();
+        Common.collectGarbage();
         if (currentFile != null) {
             // stop page loader
-            pageLoader.stop();
+            pageLoader.stopAndWait();
             // This also assumes stateFile is open whenever currentFile is.
             currentFile.close();
             stateFile.close();
@@ -2363,7 +2363,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
         // restore app
         Display.getDisplay(MIDlet1.instance).setCurrent(
-                MIDlet1.mainCanvas);
+                MIDlet1.screen);
 
         inputField = null;
 
@@ -2417,7 +2417,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             }
                         }
                     }
-                    Common.pageReload = true;
+                    Common.enabled = true;
                     prepareFont();
                     openFile(dialogValue);
                 } else {
@@ -2442,15 +2442,15 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                     // name.
                     String fileName = dialogValue.substring(startIndex + 1,
                             dialogValue.length());
-                    if (!Common.isValidName(fileName)) {
+                    if (!Common.isNotTextFile(fileName)) {
                         int ix = fileName.indexOf('.');
-                        // A name that Common.isValidName rejects gets its extension replaced by
+                        // A name that Common.isNotTextFile rejects gets its extension replaced by
                         // ".txt", provided the dot is not the first character.
                         if (ix > 0)
                             fileName = fileName.substring(0, ix) + ".txt";
                     }
                     // ask for file save
-                    Common.showInput(Common.strings[61],
+                    Common.showInputForm(Common.strings[61],
                             TextField.URL, fileName,
                             (byte) 3);
                 } else {
@@ -2468,7 +2468,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         dialogValue += ".txt";
                     }
                     downloadName = dialogValue;
-                    Common.pageReload = true;
+                    Common.enabled = true;
                     synchronized (stateLock) {
                         state = 7;
                         subState = 0;
@@ -2512,14 +2512,14 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
                     downloadName = "search.txt";
                     appendResult = false;
-                    Common.pageReload = true;
+                    Common.enabled = true;
 
                     synchronized (stateLock) {
                         state = 7;
                         subState = 0;
                         eventTimer.signal();
                     }
-                    Common.flushScreen();
+                    Common.repaintScreen();
                 } else {
                     state = 3;
                     eventTimer.signal();
@@ -2529,7 +2529,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             // maintenance confirmed
             case 6:
                 if (doCommit) {
-                    pageLoader.stop();
+                    pageLoader.stopAndWait();
                     if (currentFile != null) {
                         currentFile.close();
                         stateFile.close();
@@ -2539,7 +2539,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
                     TMyMMCFile.cleanup();
                     saveOptions(false);
-                    Common.scanFiles();
+                    Common.loadFileList();
                     showFileBrowser();
                 } else {
                     state = 3;
@@ -2552,7 +2552,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                 if (doCommit) {
                     state = 15;
                     eventTimer.signal();
-                    Common.flushScreen();
+                    Common.repaintScreen();
                 } else {
                     state = 3;
                     repaint();
@@ -2586,7 +2586,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             // current path as length and bytes
             int len = currentPath.length();
             stream.writeInt(len);
-            stream.writeBytes(Common.toBytes(MIDlet1.connection.recode(currentPath)), 0,
+            stream.writeBytes(Common.encodeText(MIDlet1.codec.encode(currentPath)), 0,
                     len);
             stream.writeBoolean(invertColors);
             stream.writeBoolean(showHidden);
@@ -2607,7 +2607,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     private void showFatalError(String string) {
         try {
             // show message, phase and state
-            Alert al = new Alert("Fatal error", string + ",phase:" + Common.phase + ",task:" + state + '/' + subState, null, AlertType.ERROR);
+            Alert al = new Alert("Fatal error", string + ",phase:" + Common.pendingIndex + ",task:" + state + '/' + subState, null, AlertType.ERROR);
             al.setTimeout(Alert.FOREVER);
             Display.getDisplay(MIDlet1.instance).setCurrent(al, this);
             alertPending = true;
@@ -2625,7 +2625,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
      */
     public static void requestPaint() {
         needsPaint = true;
-        ((Canvas) MIDlet1.mainCanvas).repaint();
+        ((Canvas) MIDlet1.screen).repaint();
     }
 
     public void shutdown() {
@@ -2646,8 +2646,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             }
         }
         if (pageLoader != null) {
-            pageLoader.stop();
-            pageLoader.dispose();
+            pageLoader.stopAndWait();
+            pageLoader.shutdown();
             pageLoader = null;
         }
         if (currentFile != null)
@@ -2663,7 +2663,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         // exit once the screen was painted
         if (needsPaint) {
             needsPaint = false;
-            MIDlet1.exit();
+            MIDlet1.quit();
         }
     }
 
@@ -2672,7 +2672,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         // This is set by showFatalError. Returning from the error alert ends the MIDlet.
         if (alertPending) {
             alertPending = false;
-            MIDlet1.exit();
+            MIDlet1.quit();
         }
     }
 
@@ -2696,7 +2696,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         // slideshow time left
         if (slideshowSlot > 0) {
             int timerLeft = charWidth * 10 + 2;
-            int totalDelay = slideshowDelays[slideshowSlot - 1] * TPageLoader.delayUnit;
+            int totalDelay = slideshowDelays[slideshowSlot - 1] * TPageLoader.linesPerPage;
             // The bar is at most 29 pixels long and shrinks in step with the time left. With a
             // total delay of 1000 ms and 500 ms left it is 14 pixels, because 29 * 500 / 1000 =
             // 14.
@@ -2712,15 +2712,15 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         }
         // page and page count
         font.drawString(currentGraphics, 1, statusY + 1,
-                (filePosition / 128 + 1) + "/" + (currentFile.size / 128 + 1));
+                (filePosition / 128 + 1) + "/" + (currentFile.length / 128 + 1));
         // draw clock
         font.drawString(currentGraphics, screenWidth - charWidth * 6 - 4,
-                statusY + 1, Common.timeText());
+                statusY + 1, Common.currentTimeString());
         statusUntil = System.currentTimeMillis() + 950;
         // The bar is drawn black on white and then inverted, unless the colors are already
         // inverted.
         if (!invertColors)
-            Common.invertArea(0, statusY, screenWidth, statusHeight, currentGraphics, currentDirectGraphics);
+            Common.invertRegion(0, statusY, screenWidth, statusHeight, currentGraphics, currentDirectGraphics);
     }
 
     public void wake() {
@@ -2730,7 +2730,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     // restart the slideshow delay
     private void updateSlideshowTimer() {
         if (slideshowSlot != 0)
-            this.slideshowDeadline = System.currentTimeMillis() + slideshowDelays[slideshowSlot - 1] * TPageLoader.delayUnit;
+            this.slideshowDeadline = System.currentTimeMillis() + slideshowDelays[slideshowSlot - 1] * TPageLoader.linesPerPage;
     }
 
     public void stopAutoAdvance() {

@@ -357,7 +357,7 @@ public class TDownloader {
                     out.close();
                 // Only a failed retry sets status, so only then is the file deleted.
                 if (status != 0)
-                    TMyMMCFile.deleteFile(out.name, false);
+                    TMyMMCFile.delete(out.name, false);
                 out = null;
             }
             catch (Exception e) {}

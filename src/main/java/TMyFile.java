@@ -25,7 +25,7 @@ public abstract class TMyFile {
 
         // Checked in this order; anything not matched is opened as a card file.
         if (TMyResourceFile.isResource(name))
-            return TMyResourceFile.openResource(name);
+            return TMyResourceFile.openResourceFile(name);
 
         else if (TMyPalmDocFile.isPalmDocName(name))
             return TMyPalmDocFile.open(name);
@@ -34,7 +34,7 @@ public abstract class TMyFile {
             return TMyTcrFile.open(name);
 
         else
-            return TMyMMCFile.openFile(name);
+            return TMyMMCFile.open(name);
     }
 
     //------------------------------------------------------------------------------------------
@@ -87,12 +87,12 @@ public abstract class TMyFile {
 
     //------------------------------------------------------------------------------------------
     /**
-    * Return size of file -not all file types have this information readily available
+    * Return progress of a long operation on the file -not all file types have one
     *
-    * @return size of data in file, or -1 when unknown
+    * @return progress percentage, or -1 when no progress is being calculated
     */
-    public int getPageCount() {
-        // -1 means unknown; subclasses that know the size override this.
+    public int getProgress() {
+        // -1 means none; subclasses with long operations override this.
         return -1;
     }
 

@@ -6,17 +6,17 @@ public class TMyPalmDocFile extends TMyPrebufferedFile {
   private int chunkSize;
   
   private TMyPalmDocFile(TMyFile file) throws Exception {
-    super(file.fileName, false);
+    super(file.name, false);
     this.file = file;
     // The type and creator fields start at offset 60 of the database header, and fields are stored
     // big-endian.
     file.seek(60);
-    int type=Common.reverseBytes(file.readInt());
-    int creator=Common.reverseBytes(file.readInt());
-    Common.reverseBytes(file.readInt());
-    Common.reverseBytes(file.readInt());  
+    int type=Common.swapEndian(file.readInt());
+    int creator=Common.swapEndian(file.readInt());
+    Common.swapEndian(file.readInt());
+    Common.swapEndian(file.readInt());  
     
-    int numOfRecords=Common.reverseBytes(file.readShort()<<16);
+    int numOfRecords=Common.swapEndian(file.readShort()<<16);
     
     if(type!=0x54455874 /*"TEXt"*/ ||
       (creator!=0x68734942 /*"hsIB"*/ && creator!=0x546C4463 /*"TlDc"*/ && creator!=0x52454164 /*"REAd"*/)
@@ -25,21 +25,21 @@ public class TMyPalmDocFile extends TMyPrebufferedFile {
     recordOffsets=new int[numOfRecords];
     
     for(int q=0;q<numOfRecords;q++){
-      recordOffsets[q]=Common.reverseBytes(file.readInt());
+      recordOffsets[q]=Common.swapEndian(file.readInt());
       file.readInt(); // attributes
     }
     
     file.seek(recordOffsets[0]);    
     
     
-    int compression=Common.reverseBytes(file.readShort()<<16);
+    int compression=Common.swapEndian(file.readShort()<<16);
     file.readShort();
-    fileLength=Common.reverseBytes(file.readInt()); // length
+    length=Common.swapEndian(file.readInt()); // length
     file.readShort();
-    chunkSize=Common.reverseBytes(file.readShort()<<16);
+    chunkSize=Common.swapEndian(file.readShort()<<16);
     
     if((compression!=1 && compression!=2) || chunkSize<=0 ||
-       chunkSize>16000 || fileLength<1 || fileLength>10000000) throw new Exception();
+       chunkSize>16000 || length<1 || length>10000000) throw new Exception();
     
     isCompressed=(compression==2);    
     Common.collectGarbage();
@@ -61,7 +61,7 @@ public class TMyPalmDocFile extends TMyPrebufferedFile {
     catch(Exception e){
       file.close();
       // Any format failure closes the file and opens a bundled text instead.
-      return TMyFile.openByName("resource:res/badformat.txt");
+      return TMyFile.open("resource:res/badformat.txt");
     }
   }
   
@@ -77,12 +77,12 @@ public class TMyPalmDocFile extends TMyPrebufferedFile {
     bufferStart=chunkNo*chunkSize;    
     chunkNo++;
     
-    bufferLength=fileLength-bufferStart;
+    bufferLength=length-bufferStart;
     if(bufferLength>chunkSize) bufferLength=chunkSize;
     
     int receiveBufferSize;
     // The last record has no successor, so its size runs to the end of the file.
-    if(chunkNo==recordOffsets.length-1) receiveBufferSize=file.fileLength-recordOffsets[chunkNo];
+    if(chunkNo==recordOffsets.length-1) receiveBufferSize=file.length-recordOffsets[chunkNo];
     else receiveBufferSize=recordOffsets[chunkNo+1]-recordOffsets[chunkNo];
     
     if(receiveBufferSize>16000 || receiveBufferSize<1) return false;
@@ -100,7 +100,7 @@ public class TMyPalmDocFile extends TMyPrebufferedFile {
     
     try {
       file.seek(recordOffsets[chunkNo]);
-      file.read(data,0,receiveBufferSize);
+      file.readBytes(data,0,receiveBufferSize);
     } catch (Exception e) {
       return false;
     }    

@@ -40,7 +40,7 @@ public class TMyPngFont extends TMyFont
     TMyFile inFile;
     int     w;
 
-    inFile = TMyFile.openFile(aFileName);
+    inFile = TMyFile.open(aFileName);
 
     if (inFile.readShort() != 0x3401)
      {
@@ -100,7 +100,7 @@ public class TMyPngFont extends TMyFont
     boolean oldFormat = isZero(rowHeight);
 
     // Support for old format fonts
-    valid = oldFormat || w < inFile.size;
+    valid = oldFormat || w < inFile.length;
 
     // Without mirroring the image length is read right after the width table, so the offset read
     // first is used only for mirrored new format fonts.
@@ -138,8 +138,8 @@ public class TMyPngFont extends TMyFont
 
     // ---------------------------------------------------
 
-    byte[] enc1 = aEncoding > 0           ?   TCPMan.codePages[aEncoding - 1] : null;
-    byte[] enc2 = (aStyle > 0)            ?   TCPMan.codePages[3]             : null;
+    byte[] enc1 = aEncoding > 0           ?   TCPMan.tableCp1252min[aEncoding - 1] : null;
+    byte[] enc2 = (aStyle > 0)            ?   TCPMan.tableCp1252min[3]             : null;
 
     if ((enc1 != null) || (enc2 != null) || aUpperCase)
      {
@@ -171,7 +171,7 @@ public class TMyPngFont extends TMyFont
 
         // Translate to upper case
         if (aUpperCase && (ci >= 128))
-         ci = TCPMan.upperCaseTable[ci - 128] & 0xFF;
+         ci = TCPMan.table2min[ci - 128] & 0xFF;
 
         // Copy glyph params
         tx[i] = glyphX[ci];
@@ -336,7 +336,7 @@ public class TMyPngFont extends TMyFont
 
     try
      {
-      inFile = TMyFile.openFile(aFileName);
+      inFile = TMyFile.open(aFileName);
      }
     catch (Exception e)
      {
@@ -355,7 +355,7 @@ public class TMyPngFont extends TMyFont
       flag = inFile.readByte(); // Row height, zero in old format fonts
 
       // Same validity rule as the constructor: offset inside the file, or old format.
-      rv = (w < inFile.size) || isZero(flag);
+      rv = (w < inFile.length) || isZero(flag);
      }
     catch (Exception ft)
      {

@@ -36,7 +36,7 @@ public abstract class TMyPrebufferedFile extends TMyFile
 
   /// ------------------------------------------------
 
-  public int getPosition()
+  public int position()
    {
     return position;
    }
@@ -45,8 +45,8 @@ public abstract class TMyPrebufferedFile extends TMyFile
 
   public void seek(int pos)
    {
-    if (pos > size)
-     pos     = size;
+    if (pos > length)
+     pos     = length;
 
     if (pos < 0)
      position = 0;
@@ -60,8 +60,8 @@ public abstract class TMyPrebufferedFile extends TMyFile
 
   public int readBytes(byte b[], int off, int l)
    {
-    if (position + l > size)
-     l = size - position;
+    if (position + l > length)
+     l = length - position;
 
     if (l == 0) return 0;
 
@@ -104,12 +104,12 @@ public abstract class TMyPrebufferedFile extends TMyFile
 
   /// ------------------------------------------------
 
-  public boolean readByteInto(byte b[], int off)
+  public boolean readChunk(byte b[], int off)
    {
     boolean rv    = true;
 
     // Reading at or past the end gives false and leaves b untouched.
-    if (position >= size) return false;
+    if (position >= length) return false;
 
     if (position < bufferStart || position >= bufferStart + bufferLength)
      rv = fillBuffer();
@@ -123,7 +123,7 @@ public abstract class TMyPrebufferedFile extends TMyFile
 
   /// ------------------------------------------------
 
-  public boolean unread(byte b[], int off)
+  public boolean writeChunk(byte b[], int off)
    {
     boolean rv    = true;
 
@@ -145,7 +145,7 @@ public abstract class TMyPrebufferedFile extends TMyFile
    {
     // At end of file gives 0 instead of throwing, so a zero byte can't be told apart from end of
     // file.
-    if (position >= size) return 0;
+    if (position >= length) return 0;
 
     if (position < bufferStart || position >= bufferStart + bufferLength)
      fillBuffer();

@@ -58,7 +58,7 @@ public class TMyStdFont extends TMyFont
 
     // Text style, case and encoding are applied through the converter because the system font has
     // no glyph tables.
-    g.drawString(MIDlet1.textConverter.convert(textStyle, upperCase, encoding, s, shrtOfs, shrtLen, pShiftRTL), x, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(MIDlet1.codec.decode(textStyle, upperCase, encoding, s, shrtOfs, shrtLen, pShiftRTL), x, y, Graphics.TOP | Graphics.LEFT);
    }
 
   /// ------------------------------------------------
@@ -66,13 +66,13 @@ public class TMyStdFont extends TMyFont
   public int getBytesWidth(byte[] txt, int len)
    {
     if (len == 0) return 0;
-    return font.stringWidth(MIDlet1.textConverter.convert(textStyle, upperCase, encoding, txt, 0, len, false));
+    return font.stringWidth(MIDlet1.codec.decode(textStyle, upperCase, encoding, txt, 0, len, false));
    }
 
   public int getStringWidth(String txt)
    {
     if (txt.length() == 0) return 0;
-    return font.stringWidth(MIDlet1.textConverter.convert(textStyle, upperCase, encoding, Common.encodeText(txt), 0, txt.length(), false));
+    return font.stringWidth(MIDlet1.codec.decode(textStyle, upperCase, encoding, Common.encodeText(txt), 0, txt.length(), false));
    }
 
   /**
@@ -82,7 +82,7 @@ public class TMyStdFont extends TMyFont
    {
     byte[] i = new byte[1];
            i[0] = c;
-    return font.stringWidth(MIDlet1.textConverter.convert(textStyle, upperCase, encoding, i, 0, 1, false));
+    return font.stringWidth(MIDlet1.codec.decode(textStyle, upperCase, encoding, i, 0, 1, false));
    }
 
   /// ------------------------------------------------

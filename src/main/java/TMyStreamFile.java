@@ -38,11 +38,11 @@ public class TMyStreamFile extends TMyPrebufferedFile
      }
 
     available = 0;
-    size      = stream.available();
+    length      = stream.available();
 
-    // When the stream reports fewer than 2 bytes available, the size is found by reading the whole
-    // stream, which leaves available equal to size.
-    if (size < 2)
+    // When the stream reports fewer than 2 bytes available, the length is found by reading the whole
+    // stream, which leaves available equal to length.
+    if (length < 2)
      {
       int bytesRead;
 
@@ -52,10 +52,10 @@ public class TMyStreamFile extends TMyPrebufferedFile
          {
           bytesRead = stream.read(buffer, 0, buffer.length);
           if (bytesRead == -1) bytesRead = 0;
-          size += bytesRead;
+          length += bytesRead;
          } while (bytesRead == buffer.length);
 
-        available = size;
+        available = length;
        }
       catch (Exception e)
        {
@@ -79,7 +79,7 @@ public class TMyStreamFile extends TMyPrebufferedFile
     return progress;
    }
 
-  public void cancel()
+  public void reset()
    {
     stopRequested = true;
    }
@@ -133,7 +133,7 @@ public class TMyStreamFile extends TMyPrebufferedFile
     if (oldOff < 0)
      oldOff = 0;
 
-    int l = (size - oldOff > buffer.length) ? buffer.length : (size - oldOff);
+    int l = (length - oldOff > buffer.length) ? buffer.length : (length - oldOff);
     int cmPos = 0;
     int diff  = l;
 

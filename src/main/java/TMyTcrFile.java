@@ -22,19 +22,19 @@ public class TMyTcrFile extends TMyPrebufferedFile
 
     try
      {
-      file = TMyMMCFile.openOrCreate(getIndexPath(name));
+      file = TMyMMCFile.openData(getIndexPath(name));
 
-      if (file.readInt( ) != source.size)
+      if (file.readInt( ) != source.length)
       throw new Exception();
 
-      size = file.readInt();
+      length = file.readInt();
 
       // Blocks are 4096 source bytes rounded up; 5000 data bytes give 2 blocks.
-      int blocks = (source.size - dataStart + 4096 - 1) / 4096;
+      int blocks = (source.length - dataStart + 4096 - 1) / 4096;
       
-      // Index layout is source size, decoded size and block count, then one int per block, so 12 +
+      // Index layout is source length, decoded length and block count, then one int per block, so 12 +
       // 4*blocks bytes.
-      if (file.size != 12 + 4*blocks) throw new Exception();
+      if (file.length != 12 + 4*blocks) throw new Exception();
 
       if (file.readInt( ) != blocks) throw new Exception();
 
@@ -59,16 +59,16 @@ public class TMyTcrFile extends TMyPrebufferedFile
 
     try
      {
-      int blocks = (source.size - dataStart + 4096 - 1) / 4096;
+      int blocks = (source.length - dataStart + 4096 - 1) / 4096;
 
       // Skips saving unless there is room for the block table plus a small margin.
-      if (TMyMMCFile.getFreeSpace() < 4*blocks + 4 + 100)
+      if (TMyMMCFile.freeSpace() < 4*blocks + 4 + 100)
         throw new Exception();
 
-      file = TMyMMCFile.openOrCreate(getIndexPath(name));
+      file = TMyMMCFile.openData(getIndexPath(name));
 
-      file.writeInt(source.size);
-      file.writeInt(size);
+      file.writeInt(source.length);
+      file.writeInt(length);
       file.writeInt(blocks);
 
       for (int i = 0; i < blocks; i++)
@@ -81,15 +81,15 @@ public class TMyTcrFile extends TMyPrebufferedFile
     if (file != null) file.close();
    }
 
-  public void build()
+  public void flush()
    {
     Common.collectGarbage();
 
-    int blocks = (source.size - dataStart + 4096 - 1) / 4096, bi, l;
+    int blocks = (source.length - dataStart + 4096 - 1) / 4096, bi, l;
     int bytesRead;
 
     blockOffsets = new int[blocks];
-    size = 0;
+    length = 0;
     stopRequested = false;
 
     for (int i = 0; i < blocks; i++)
@@ -98,7 +98,7 @@ public class TMyTcrFile extends TMyPrebufferedFile
       // saves no index.
       progress = i * 70 / blocks;
       bi = 0;
-      blockOffsets[i] = size;
+      blockOffsets[i] = length;
 
       while (bi < 4096)
        {
@@ -111,7 +111,7 @@ public class TMyTcrFile extends TMyPrebufferedFile
          {
           int ch = buffer[j] & 0xFF;
           // Each source byte decodes to its glyph bytes; null glyphs decode to nothing.
-          if (glyphs[ch] != null) size += glyphs[ch].length;
+          if (glyphs[ch] != null) length += glyphs[ch].length;
          }
 
         if (stopRequested) return;
@@ -157,11 +157,11 @@ public class TMyTcrFile extends TMyPrebufferedFile
         glyphs[i] = null;
      }
 
-    dataStart = source.getPosition();
+    dataStart = source.position();
 
     Common.collectGarbage();
 
-    size        = 0;
+    length        = 0;
 
     // The index maps each 4096-byte block of source data to its decoded offset.
 
@@ -171,7 +171,7 @@ public class TMyTcrFile extends TMyPrebufferedFile
 
   public static final String getIndexPath(String aTcrPath)
   {
-    String ret = TMyFile.resolvePath(aTcrPath);
+    String ret = TMyFile.indexFileName(aTcrPath);
     // The index path is the resolved path with its last character changed to 'y'.
     return ret.substring(0, ret.length() - 1) + 'y';
   }
@@ -187,7 +187,7 @@ public class TMyTcrFile extends TMyPrebufferedFile
 
   public static final TMyFile open(String aFileName) throws Exception
    {
-    TMyFile file = TMyMMCFile.openOrCreate(aFileName);
+    TMyFile file = TMyMMCFile.openData(aFileName);
 
     try
      {
@@ -197,7 +197,7 @@ public class TMyTcrFile extends TMyPrebufferedFile
      {
       file.close();
       // Files that fail to parse open a bundled text instead of throwing.
-      return TMyFile.openFile("resource:res/badformat.txt");
+      return TMyFile.open("resource:res/badformat.txt");
      }
    }
 
@@ -231,7 +231,7 @@ public class TMyTcrFile extends TMyPrebufferedFile
         // pass j when a glyph spans it, and the source is left just after that byte.
         while (curDes != des)
         {
-          int pos = source.getPosition();
+          int pos = source.position();
           source.readBytes(block, 0, 256);
 
           for (int k = 0; k < 256; k++)
@@ -269,7 +269,7 @@ public class TMyTcrFile extends TMyPrebufferedFile
       // The window starts at the offset findBlock reached, which can be slightly after the wanted
       // start.
       bufferStart = findBlock(bufferStart);
-      bufferLength = size - bufferStart;
+      bufferLength = length - bufferStart;
 
       if (bufferLength > buffer.length)
        bufferLength = buffer.length;
@@ -314,14 +314,14 @@ public class TMyTcrFile extends TMyPrebufferedFile
     return progress;
    }
 
-  public boolean isFallback()
+  public boolean isCompressed()
    {
     return fallback;
    }
 
   /// ------------------------------------------------
 
-  public void cancel()
+  public void reset()
    {
     stopRequested = true;
    }

@@ -82,27 +82,27 @@ public class TPageLoader implements Runnable {
     private final void updateLinesPerPage() {
 	// n lines fit when n*(height+spacing) <= screenHeight+1+spacing. With screen 160, spacing 2
 	// and font height 12 that gives 163/14 = 11 lines.
-	int linesPerPageTemp = Displayable1.screenHeight + 1 + Displayable1.lineSpacing;
-	if (Displayable1.statusBarMode != 0) {
-	    linesPerPageTemp -= Displayable1.statusBarHeight + 1;
+	int linesPerPageTemp = Displayable1.screenHeight + 1 + Displayable1.fontOffset;
+	if (Displayable1.scrollMode != 0) {
+	    linesPerPageTemp -= Displayable1.statusHeight + 1;
 	}
-	if (Displayable1.topPadding) {
+	if (Displayable1.showTitles) {
 	    linesPerPageTemp--;
 	}
-	linesPerPage = linesPerPageTemp / (font.height + Displayable1.lineSpacing);
+	linesPerPage = linesPerPageTemp / (font.height + Displayable1.fontOffset);
     }
     public void setFont(TMyFont font_) {
 	if (font_ != null) {
 	    font = font_;
 	}
 	// With a null argument the current font is kept, so a font must already be set.
-	dashWidth=font.charWidth((byte)'-');
+	dashWidth=font.getCharWidth((byte)'-');
 	for (int i=0;i<256;i++) {
 	    breakable[i]=false;
 	}
 	byte table[]=null;
 	if (font.encoding > 0) {
-	    table=TCPMan.tables[font.encoding-1];
+	    table=TCPMan.tableCp1252min[font.encoding-1];
 	}
 	for (int i=0;i<Common.strings[98].length();i++) {
 	    char c=Common.strings[98].charAt(i);
@@ -184,7 +184,7 @@ public class TPageLoader implements Runnable {
 	stopRequested = true;
 	TDownloader.cancelled = true;
 	try {
-	    if (Displayable1.document != null) { Displayable1.document.reset(); }
+	    if (Displayable1.currentFile != null) { Displayable1.currentFile.reset(); }
 	    while (state != STATE_IDLE) {
 		Thread.currentThread();
 		Thread.sleep(50);
@@ -193,14 +193,14 @@ public class TPageLoader implements Runnable {
     }
     public void cancelWork() {
 	stopRequested = true;
-	Displayable1.document.reset();
+	Displayable1.currentFile.reset();
     }
     /**
      * Returns 100 when pageCount is 0, avoiding a division by zero.
      */
     private int progressPercent(int pos) {
-	synchronized (Displayable1.document) {
-	    if (Displayable1.document.pageCount > 0) { return pos * 100 / Displayable1.document.pageCount; }
+	synchronized (Displayable1.currentFile) {
+	    if (Displayable1.currentFile.length > 0) { return pos * 100 / Displayable1.currentFile.length; }
 	    else { return 100; }
 	}
     }
@@ -210,7 +210,7 @@ public class TPageLoader implements Runnable {
 	// at or before it; the caller relies on that shift. The loop stops after three passes, or once
 	// totalLen reaches 95, so shifted bytes stay inside the 100-byte row.
 	int extra = 0;
-	int width = font.stringWidth(buf, len);
+	int width = font.getBytesWidth(buf, len);
 	while (len > 0 && buf[len-1] == (byte)' ') {
 	    len--;
 	    width -= spaceW;
@@ -267,36 +267,36 @@ public class TPageLoader implements Runnable {
                     case STATE_BACKWARD:
 						// A request past the end is clamped to pageCount. Forward at pageCount
 						// draws just "EOF".
-						if (request >= Displayable1.document.pageCount) {
-							request = Displayable1.document.pageCount;
+						if (request >= Displayable1.currentFile.length) {
+							request = Displayable1.currentFile.length;
 						}
-						Displayable1.document.seek(request);
+						Displayable1.currentFile.seek(request);
 						lineCount=totalLineLen=0;
 						breakPos=0;
 						prevBreakPos=0;
 						int horizontalOffset=0;
-						spaceWidth=font.charWidth((byte)' ');
+						spaceWidth=font.getCharWidth((byte)' ');
 						if (spaceWidth < 0) {
 							spaceWidth = 1;
 						}
-						if (Displayable1.showScrollbar) {
+						if (Displayable1.showProgress) {
 							rightMargin=3;
 						} else {
 							rightMargin=0;
 						}
-						if (Displayable1.leftPadding) {
+						if (Displayable1.showBorder) {
 							// topMargin is the x offset of every drawn line.
 							topMargin=1;
 						} else {
 							topMargin=0;
 						}
-						if (Displayable1.topPadding) {
+						if (Displayable1.showTitles) {
 							yBias=1;
 						} else {
 							yBias=0;
 						}
-						if (Displayable1.statusBarMode == 1) {
-							yBias+=Displayable1.statusBarHeight+1;
+						if (Displayable1.scrollMode == 1) {
+							yBias+=Displayable1.statusHeight+1;
 						}
 						rtSpaceCount=0;
 						rtSpaceMode=0;
@@ -304,9 +304,9 @@ public class TPageLoader implements Runnable {
 						nextShouldWrap=false;
 						writeMode=state==STATE_BACKWARD;
 						lineWrapBreak=false;
-						Common.clearWithColor(pageImages[currentSlot],pageGraphics[currentSlot],font.bgColor);
+						Common.clearWithColor(pageImages[currentSlot],pageGraphics[currentSlot],font.backColor);
 						pageGraphics[currentSlot].setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
-						if (Displayable1.document.pageCount == request && state == STATE_FORWARD) {
+						if (Displayable1.currentFile.length == request && state == STATE_FORWARD) {
 							font.drawString(pageGraphics[currentSlot], 0, yBias, "EOF");
 						} else
                         while (
@@ -317,11 +317,11 @@ public class TPageLoader implements Runnable {
 									row[totalLineLen]=(byte)' ';
 									totalLineLen++;
 									lineWrapBreak=false;
-									horizontalOffset+=font.charWidth((byte)' ');
+									horizontalOffset+=font.getCharWidth((byte)' ');
 								}
-								isEOF=!Displayable1.document.readChunk(row,totalLineLen);
+								isEOF=!Displayable1.currentFile.readChunk(row,totalLineLen);
 							} else {
-								isEOF=!Displayable1.document.writeChunk(row,totalLineLen);
+								isEOF=!Displayable1.currentFile.writeChunk(row,totalLineLen);
 							}
 							if (isEOF) { continue; }
 							boolean doLineInc=false;
@@ -330,10 +330,10 @@ public class TPageLoader implements Runnable {
 							// drops, so the word halves join. With hyphenate on, the join point
 							// becomes a dashed break; otherwise the earlier break point is
 							// restored.
-							if (Displayable1.joinHyphenated && row[totalLineLen]==(byte)'\r' && totalLineLen >= 1 && row[totalLineLen-1] == (byte)'-') {
+							if (Displayable1.showClock && row[totalLineLen]==(byte)'\r' && totalLineLen >= 1 && row[totalLineLen-1] == (byte)'-') {
 								totalLineLen--;
 								row[totalLineLen] = (byte)'\n';
-								if (!Displayable1.hyphenate) {
+								if (!Displayable1.keepLastPage) {
 									breakPos = prevBreakPos;
 									dashBreak = prevDashBreak;
 								} else {
@@ -361,10 +361,10 @@ public class TPageLoader implements Runnable {
 								// A '.' ending a line counts as a sentence end unless the byte
 								// before it lies in '.'..'9', so a period after a digit forces no
 								// break.
-								if (Displayable1.sentenceBreaks && totalLineLen > 1 && row[totalLineLen-1]==(byte)'.' && (row[totalLineLen-2]<(byte)'.' || row[totalLineLen-2]>(byte)'9')) {
+								if (Displayable1.smoothScroll && totalLineLen > 1 && row[totalLineLen-1]==(byte)'.' && (row[totalLineLen-2]<(byte)'.' || row[totalLineLen-2]>(byte)'9')) {
 									lineWrapBreak=true;
 									doLineInc=false;
-								} else if (Displayable1.mergeLines) {
+								} else if (Displayable1.wrapLines) {
 									// With mergeLines, a first CR becomes a space, a second in a
 									// row stays a line end, and further ones are dropped. Any
 									// non-space byte or tab resets the count.
@@ -373,13 +373,13 @@ public class TPageLoader implements Runnable {
 										rtSpaceCount=1;
 									} else if (rtSpaceCount==1) {
 										rtSpaceCount=2;
-										if (Displayable1.sentenceBreaks) {
+										if (Displayable1.smoothScroll) {
 											lineWrapBreak=true;
 										}
 									} else {
 										doLineInc=true;
 									}
-								} else if (Displayable1.sentenceBreaks) {
+								} else if (Displayable1.smoothScroll) {
 									lineWrapBreak=true;
 								}
 							} else {
@@ -388,7 +388,7 @@ public class TPageLoader implements Runnable {
 								}
 								nextShouldWrap=false;
 							}
-							if (Displayable1.sentenceBreaks && row[totalLineLen]==(byte)' ' && totalLineLen>1 && row[totalLineLen-1]==(byte)'.' && (row[totalLineLen-2]<(byte)'.' || row[totalLineLen-2]>(byte)'9')) {
+							if (Displayable1.smoothScroll && row[totalLineLen]==(byte)' ' && totalLineLen>1 && row[totalLineLen-1]==(byte)'.' && (row[totalLineLen-2]<(byte)'.' || row[totalLineLen-2]>(byte)'9')) {
 								row[totalLineLen]=13;
 								lineWrapBreak=true;
 								doLineInc=false;
@@ -396,7 +396,7 @@ public class TPageLoader implements Runnable {
 							if (!doLineInc) {
 								// collapseSpaces drops a space at line start and every space that
 								// follows another space.
-								if (Displayable1.collapseSpaces && row[totalLineLen]==(byte)' ') {
+								if (Displayable1.showBattery && row[totalLineLen]==(byte)' ') {
 									if (totalLineLen==0) {
 										doLineInc=true;
 									} else if (rtSpaceMode != 0) {
@@ -412,7 +412,7 @@ public class TPageLoader implements Runnable {
 								// Soft break before the current byte when the previous byte is in
 								// breakable, the one before that is not a space, and a dash still
 								// fits on the line.
-								if (Displayable1.hyphenate && totalLineLen > 1 && breakable[row[totalLineLen-1]&255] && row[totalLineLen-2] != (byte)' ' && horizontalOffset < Displayable1.screenWidth-rightMargin-dashWidth-topMargin) {
+								if (Displayable1.keepLastPage && totalLineLen > 1 && breakable[row[totalLineLen-1]&255] && row[totalLineLen-2] != (byte)' ' && horizontalOffset < Displayable1.screenWidth-rightMargin-dashWidth-topMargin) {
 									prevBreakPos=breakPos;
 									prevDashBreak=dashBreak;
 									breakPos=totalLineLen;
@@ -426,7 +426,7 @@ public class TPageLoader implements Runnable {
 									breakPos=totalLineLen;
 									dashBreak=false;
 								}
-								horizontalOffset+=font.charWidth(row[totalLineLen]);
+								horizontalOffset+=font.getCharWidth(row[totalLineLen]);
 								// The byte fits if the line holds at most 95 bytes, stays within
 								// the text width and the byte is not a line end.
 								if (totalLineLen <= 95 && horizontalOffset <= Displayable1.screenWidth-rightMargin-topMargin && row[totalLineLen]!=13) {
@@ -455,29 +455,29 @@ public class TPageLoader implements Runnable {
 										// unchanged.
 										dashAdd=(int)row[drawBreakPos];
 										row[drawBreakPos]=(byte)'-';
-										if (Displayable1.justify && !lineWrapBreak) {
+										if (Displayable1.showPageNumbers && !lineWrapBreak) {
 											// Passing drawBreakPos+1 as the length lets the
 											// justifier count the dash.
 											int add=fitExtraChars(row,drawBreakPos+1,totalLineLen,Displayable1.screenWidth-rightMargin-topMargin,spaceWidth);
 											drawBreakPos+=add;
 											totalLineLen+=add;
 										}
-										font.drawBytes(pageGraphics[currentSlot],topMargin,lineCount*(font.height+Displayable1.lineSpacing)+yBias,row,0,
+										font.drawBytes(pageGraphics[currentSlot],topMargin,lineCount*(font.height+Displayable1.fontOffset)+yBias,row,0,
 												 drawBreakPos+1,false);
 										row[drawBreakPos]=(byte)dashAdd;
 									} else {
-										if (Displayable1.justify && !lineWrapBreak) {
+										if (Displayable1.showPageNumbers && !lineWrapBreak) {
 											int add=fitExtraChars(row,drawBreakPos,totalLineLen,Displayable1.screenWidth-rightMargin-topMargin,spaceWidth);
 											drawBreakPos+=add;
 											totalLineLen+=add;
 										}
-										font.drawBytes(pageGraphics[currentSlot],topMargin,lineCount*(font.height+Displayable1.lineSpacing)+yBias,row,0,drawBreakPos,
+										font.drawBytes(pageGraphics[currentSlot],topMargin,lineCount*(font.height+Displayable1.fontOffset)+yBias,row,0,drawBreakPos,
 												 false);
 									}
 								} else {
 									// Backward mode fills the page bottom-up, with line 0 on the
 									// bottom row.
-									int cy=(linesPerPage-lineCount-1)*(font.height+Displayable1.lineSpacing)+yBias;
+									int cy=(linesPerPage-lineCount-1)*(font.height+Displayable1.fontOffset)+yBias;
 									if (breakPos > 0 && dashBreak) {
 										font.drawBytes(pageGraphics[currentSlot],topMargin,cy,row,0,
 												 drawBreakPos+1,true);
@@ -504,7 +504,7 @@ public class TPageLoader implements Runnable {
 								lineCount++;
 								// The new line already holds the carried bytes, so its width
 								// starts at theirs.
-								horizontalOffset=font.stringWidth(row,totalLineLen);
+								horizontalOffset=font.getBytesWidth(row,totalLineLen);
 								breakPos=0;
 								prevBreakPos=0;
 								rtSpaceMode=0;
@@ -519,27 +519,27 @@ public class TPageLoader implements Runnable {
 								} else {
 									lineNo = linesPerPage-lineCount-1;
                                 }
-								font.drawBytes(pageGraphics[currentSlot], topMargin, lineNo*(font.height+Displayable1.lineSpacing)+yBias, row, 0, totalLineLen, writeMode);
+								font.drawBytes(pageGraphics[currentSlot], topMargin, lineNo*(font.height+Displayable1.fontOffset)+yBias, row, 0, totalLineLen, writeMode);
 							} else {
 								if (!writeMode) {
 									// The page ended with totalLineLen carried bytes not shown.
 									// Stepping the document back by that count makes the next page
 									// start with them. Backward mode steps the other way.
-									Displayable1.document.seek(Displayable1.document.position()+(-totalLineLen));
+									Displayable1.currentFile.seek(Displayable1.currentFile.position()+(-totalLineLen));
 								} else {
-									Displayable1.document.seek(Displayable1.document.position()+(totalLineLen));
+									Displayable1.currentFile.seek(Displayable1.currentFile.position()+(totalLineLen));
                                 }
 							}
-							if (Displayable1.showScrollbar) {
+							if (Displayable1.showProgress) {
 								Graphics g=pageGraphics[currentSlot];
 								g.setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
 								int sh=Displayable1.screenHeight;
-								if (Displayable1.statusBarMode != 0) {
-									sh -= Displayable1.statusBarHeight;
+								if (Displayable1.scrollMode != 0) {
+									sh -= Displayable1.statusHeight;
 								}
 									int yOfs = 0;
-									if (Displayable1.statusBarMode == 1) {
-										yOfs = Displayable1.statusBarHeight;
+									if (Displayable1.scrollMode == 1) {
+										yOfs = Displayable1.statusHeight;
 									}
 									g.setGrayScale(Common.getBackground());
 									g.drawLine(Displayable1.screenWidth-1,yOfs,Displayable1.screenWidth-1,yOfs+sh-1);
@@ -566,9 +566,9 @@ public class TPageLoader implements Runnable {
 							  }
 							if (!writeMode) {
 								startPositions[currentSlot]=request;
-								endPositions[currentSlot]=Displayable1.document.position();
+								endPositions[currentSlot]=Displayable1.currentFile.position();
                             } else {
-								startPositions[currentSlot]=Displayable1.document.position();
+								startPositions[currentSlot]=Displayable1.currentFile.position();
 								endPositions[currentSlot]=request;
                             }
                         } else {
@@ -598,8 +598,8 @@ public class TPageLoader implements Runnable {
                         pendingSearch = MIDlet1.codec.normalize(pendingSearch);
                         if (searchResult < 0) { searchResult = 0; }
                         // Clamp the search start into 0..pageCount-1.
-                        if (searchResult > Displayable1.document.pageCount - 1) { searchResult = Displayable1.document.pageCount - 1; }
-                        Displayable1.document.seek(searchResult);
+                        if (searchResult > Displayable1.currentFile.length - 1) { searchResult = Displayable1.currentFile.length - 1; }
+                        Displayable1.currentFile.seek(searchResult);
                         Common.collectGarbage();
                         byte srcBuf[] = new byte[bufferSize];
                         int srcLen = 0;
@@ -607,15 +607,15 @@ public class TPageLoader implements Runnable {
                         String s = "";
                         boolean found = false;
                         int searchLen = pendingSearch.length();
-                        while (!Displayable1.document.isAtEnd() && !stopRequested) {
+                        while (!Displayable1.currentFile.isAtEnd() && !stopRequested) {
                             if (srcLen == 0) {
-                                readi = Displayable1.document.position();
-                                srcLen = Displayable1.document.readBytes(srcBuf, 0, bufferSize);
+                                readi = Displayable1.currentFile.position();
+                                srcLen = Displayable1.currentFile.readBytes(srcBuf, 0, bufferSize);
                                 s = MIDlet1.codec.decode(1, false, font.encoding, srcBuf, 0, srcLen, false);
                             } else {
                                 // keep the tail of the previous chunk so matches across chunk borders are found
-                                readi = Displayable1.document.position()-(searchLen-1);
-                                srcLen = Displayable1.document.readBytes(srcBuf, 0, bufferSize);
+                                readi = Displayable1.currentFile.position()-(searchLen-1);
+                                srcLen = Displayable1.currentFile.readBytes(srcBuf, 0, bufferSize);
                                 s = s.substring(s.length()-(searchLen-1), s.length()) + MIDlet1.codec.decode(1, false, font.encoding, srcBuf, 0, srcLen, false);
                             }
 							int pos = s.indexOf(pendingSearch);
@@ -623,9 +623,9 @@ public class TPageLoader implements Runnable {
                                 found = true;
                                 searchResult = readi+pos;
                                 break;
-                            } else if (Displayable1.document.pageCount > 0) {
+                            } else if (Displayable1.currentFile.length > 0) {
                                 // Search progress runs 0..70 against pageCount.
-                                progress = (Displayable1.document.position()*70)/Displayable1.document.pageCount;
+                                progress = (Displayable1.currentFile.position()*70)/Displayable1.currentFile.length;
                             } else {
                                 progress = 0;
                             }
@@ -636,7 +636,7 @@ public class TPageLoader implements Runnable {
                         setState(STATE_IDLE);
                         continue;
                     case STATE_RESET:
-                        Displayable1.document.flush();
+                        Displayable1.currentFile.flush();
                         setState(STATE_IDLE);
                         continue;
                 }
