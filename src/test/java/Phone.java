@@ -1,0 +1,100 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts MIDlet1 in MicroEmulator (headless, in this JVM, with the memory card under a temporary
+ * user.home) and presses keys on its canvas as a user would.
+ */
+public class Phone {
+    // key codes of MicroEmulator's default device, as res/manifest.txt maps them
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int STAR = 42, POUND = 35;
+
+    public static File home;
+    public static File card;
+
+    /** Make a new empty home with the card's root folder E:, once per JVM. */
+    public static File card() throws Exception {
+        if (home == null) {
+            home = Files.createTempDirectory("reader").toFile();
+            System.setProperty("user.home", home.getPath());
+            card = new File(home, ".microemulator/filesystem/e/books");
+            new File(home, ".microemulator/filesystem/c").mkdirs();
+            new File(home, ".microemulator/filesystem/e").mkdirs();
+        }
+        return card;
+    }
+
+    /** Put a file on the card, as a user copies a book there. */
+    public static File put(String name, byte[] data) throws Exception {
+        card().mkdirs();
+        File f = new File(card, name);
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    /** Start the MIDlet and wait until it shows a page. */
+    public static void start() throws Exception {
+        card();
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl",
+                "org.microemu.cldc.file.FileSystem", "MIDlet1"});
+        waitPage();
+    }
+
+    /** Wait until the worker is idle on a page (state 0) or in a menu (state 3). */
+    public static void waitFor(int state) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (MIDlet1.screen != null && Displayable1.state == state && (state != 0 || Displayable1.font != null)) {
+                Thread.sleep(300);
+                if (Displayable1.state == state)
+                    return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("state " + Displayable1.state + "/" + Displayable1.subState + " instead of " + state);
+    }
+
+    public static void waitPage() throws Exception {
+        waitFor(0);
+    }
+
+    public static void waitMenu() throws Exception {
+        waitFor(3);
+    }
+
+    /** Press a key, then give the worker time to act on it. */
+    public static void press(int key) throws Exception {
+        MIDlet1.screen.keyPressed(key);
+        Thread.sleep(700);
+    }
+
+    /** Press keys in a menu, waiting for the menu after each. */
+    public static void menu(int... keys) throws Exception {
+        for (int k : keys) {
+            press(k);
+        }
+    }
+
+    /** Move the menu cursor to an absolute row and choose it. */
+    public static void choose(int row) throws Exception {
+        waitMenu();
+        while (Displayable1.scrollOffset + Displayable1.cursorRow != row)
+            press(Displayable1.scrollOffset + Displayable1.cursorRow < row ? DOWN : UP);
+        press(FIRE);
+    }
+
+    /** The current screen as a picture. */
+    public static BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) Displayable1.backBuffer).getImage();
+    }
+
+    public static void shot(String name) throws Exception {
+        ImageIO.write(screen(), "png", new File(System.getProperty("shots", "target"), name + ".png"));
+    }
+}
