@@ -89,6 +89,42 @@ public class Phone {
         press(FIRE);
     }
 
+    /** Answer the input form that is shown: fill its first field and press OK (or Cancel). */
+    public static void form(String value, boolean ok) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (Displayable1.state != 21 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        if (value != null)
+            Displayable1.inputField.setString(value);
+        MIDlet1.screen.commandAction(new javax.microedition.lcdui.Command("", ok
+                ? javax.microedition.lcdui.Command.OK : javax.microedition.lcdui.Command.CANCEL, 1), null);
+        Thread.sleep(700);
+    }
+
+    /** Open the main menu from a page and choose a row of it. */
+    public static void mainMenu(int row) throws Exception {
+        waitPage();
+        press(FIRE);
+        choose(row);
+    }
+
+    /** Open a book from the file browser. */
+    public static void open(String name) throws Exception {
+        mainMenu(0);
+        waitMenu();
+        choose(4 + java.util.Arrays.asList(Displayable1.lines).indexOf(name) - 4);
+        waitPage();
+    }
+
+    /** Exit through the main menu and wait until the MIDlet has ended. */
+    public static void exit() throws Exception {
+        mainMenu(5);
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDlet1.instance != null && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        Thread.sleep(500);
+    }
+
     /** The current screen as a picture. */
     public static BufferedImage screen() {
         return (BufferedImage) ((J2SEMutableImage) Displayable1.backBuffer).getImage();
