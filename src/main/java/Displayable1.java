@@ -1892,7 +1892,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         Common.sleep(100);
                         Common.showPopup(Common.strings[52]);
                         // The open file is closed before it is deleted from the card.
-                        if (currentPath.toUpperCase().endsWith(Common.fileNames[fileIndex])) {
+                        if (currentPath.toUpperCase().endsWith(Common.fileNames[fileIndex].toUpperCase())) {
                             pageLoader.stopAndWait();
                             if (currentFile != null) {
                                 currentFile.close();

@@ -101,9 +101,16 @@ public class Phone {
         Thread.sleep(700);
     }
 
+    /** Leave the menus back to the page. */
+    public static void toPage() throws Exception {
+        for (int i = 0; i < 5 && Displayable1.state == 3; i++)
+            press(SOFT_RIGHT);
+        waitPage();
+    }
+
     /** Open the main menu from a page and choose a row of it. */
     public static void mainMenu(int row) throws Exception {
-        waitPage();
+        toPage();
         press(FIRE);
         choose(row);
     }
@@ -113,6 +120,14 @@ public class Phone {
         mainMenu(0);
         waitMenu();
         choose(4 + java.util.Arrays.asList(Displayable1.lines).indexOf(name) - 4);
+        waitPage();
+    }
+
+    /** Go to a page with the GOTO key. */
+    public static void goTo(int page) throws Exception {
+        waitPage();
+        press(53);
+        form(String.valueOf(page), true);
         waitPage();
     }
 
