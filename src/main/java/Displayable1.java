@@ -1460,7 +1460,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                                 menuDirty = true;
                                                 break;
                                             case 4:
-                                                if (!font.valid) {
+                                                if (!pageLoader.font.valid) {
                                                     Common.showPopup(Common.strings[120]);
                                                     messageUntil = System.currentTimeMillis() + 2000L;
                                                     state = 18;
@@ -2636,12 +2636,13 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         }
         if (worker != null) {
             // The flag is set before the timer is signalled, so the woken loop sees it and ends.
-            // The join then waits for that.
+            // The join then waits for that, but not forever: when the exit comes from paint, a
+            // worker that waits for a repaint can only end after paint has returned.
             stopRequested = true;
             try {
                 // stop the thread loop
                 eventTimer.signal();
-                worker.join();
+                worker.join(2000);
             } catch (Exception e) {
             }
         }

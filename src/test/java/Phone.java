@@ -140,6 +140,24 @@ public class Phone {
         Thread.sleep(500);
     }
 
+    /** A private field of the screen (or, for a static one, of its class). */
+    public static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = Displayable1.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(MIDlet1.screen);
+    }
+
+    public static void setField(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = Displayable1.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(MIDlet1.screen, value);
+    }
+
+    /** The page renderer of the screen. */
+    public static TPageLoader pages() throws Exception {
+        return (TPageLoader) field("pageLoader");
+    }
+
     /** The current screen as a picture. */
     public static BufferedImage screen() {
         return (BufferedImage) ((J2SEMutableImage) Displayable1.backBuffer).getImage();
