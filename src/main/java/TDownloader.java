@@ -154,6 +154,7 @@ public class TDownloader {
 
             // getLength is -1 when unknown; 100000 then only drives the cycling progress value.
             int len = (int) conn.getLength(); // total bytes to download
+            if (len > 0) len += total; // the server's length counts from the range start
 
             boolean goodLength = true;
             if (len <= 0) {

@@ -94,7 +94,8 @@ public class DownloadTest {
     @Test
     public void t3_aCancelledDownloadResumesFromTheAddressItWrote() throws Exception {
         download("www.site.example/big.htm", "0", "big.txt", false);
-        Thread.sleep(1500);
+        while (TPageLoader.downloadedBytes < 64)
+            Thread.sleep(2);
         Phone.press(Phone.FIRE);
         Phone.waitPage();
         String text = saved("big.txt");
@@ -103,9 +104,9 @@ public class DownloadTest {
         assertTrue(at > 0);
         String address = text.substring(at + tail.length() - "http://www.site.example/big.htm!".length()).trim();
         int offset = Integer.parseInt(address.substring(address.indexOf('!') + 1));
-        int got = at - SEPARATOR.length() - text.indexOf(SEPARATOR) - SEPARATOR.length();
-        assertTrue(offset > 0 && offset < big.length);
-        assertEquals(got - 128, offset);
+        String body = text.substring(text.indexOf(SEPARATOR) + SEPARATOR.length(), at - SEPARATOR.length());
+        assertEquals(new String(big, 0, body.length(), "ISO-8859-1"), body);
+        assertEquals(body.length() - 128, offset);
 
         download(address.substring(7), null, "big2.txt", false);
         assertEquals(String.valueOf(offset), "" + offset);
@@ -123,9 +124,8 @@ public class DownloadTest {
         assertTrue(saved("dir.txt").contains("Index page"));
         download("www.site.example/nothere.htm", "0", null, null);
         Phone.waitPage();
-        String text = saved("nothere.txt");
-        assertTrue(text.contains("\r\n\r\nERROR\r\n\r\n"));
-        assertTrue(text.endsWith("Download failed: server or connection error"));
+        assertEquals("Source: http://www.site.example/nothere.htm!0\r\n\r\n" + SEPARATOR
+                + "Download failed: server or connection error", saved("nothere.txt"));
     }
 
     @Test
@@ -157,5 +157,75 @@ public class DownloadTest {
         download("www.site.example/page.htm", "0", "nofolder/x.txt", false);
         Phone.waitPage();
         assertEquals("resource:res/cantsave.txt", Displayable1.currentPath);
+    }
+
+    /** One answer of a test server that is not the stand-in: it may ignore ranges or break off. */
+    static String answer;
+
+    static int rawServer() throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (true) {
+                try (java.net.Socket s = socket.accept()) {
+                    java.io.InputStream in = s.getInputStream();
+                    byte[] b = new byte[4096];
+                    int n = in.read(b);
+                    s.getOutputStream().write(answer.getBytes("ISO-8859-1"));
+                    s.getOutputStream().flush();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return socket.getLocalPort();
+    }
+
+    static String body(String url, String answer) throws Exception {
+        DownloadTest.answer = answer;
+        TMyFile out = TMyMMCFile.openData("rule.txt");
+        TDownloader.download(url, out, false);
+        String text = saved("rule.txt");
+        TMyMMCFile.delete("rule.txt", false);
+        return text.substring(text.indexOf(SEPARATOR) + SEPARATOR.length());
+    }
+
+    @Test
+    public void t7_downloaderRemovesTagsAcrossBlocksAndStartsAtTheResumeOffset() throws Exception {
+        StringBuilder edge = new StringBuilder();
+        for (int i = 0; i < 4094; i++) edge.append('x');
+        edge.append("<b class=\"across the block border\">");
+        for (int i = 0; i < 3000; i++) edge.append("a&nbsp;");
+        Files.write(new File(site, "edge.htm").toPath(), edge.append("</b> end").toString().getBytes());
+        Phone.toPage();
+        String text = body("www.site.example/edge.htm", null);
+        assertFalse(text.contains("<") || text.contains(">") || text.contains("&nbsp;"));
+        assertEquals(4094 + 1 + 3000 + 5, text.length());
+
+        String data = repeat("0123456789", 100);
+        int port = rawServer();
+        String ok = "HTTP/1.0 200 OK\r\nContent-Length: 1000\r\n\r\n" + data;
+        assertEquals(data.substring(100), body("127.0.0.1:" + port + "/f!100", ok));
+        String partial = "HTTP/1.0 206 Partial\r\nContent-Range: bytes 40-999/1000\r\nContent-Length: 960\r\n\r\n"
+                + data.substring(40);
+        assertEquals(data.substring(100), body("127.0.0.1:" + port + "/f!100", partial));
+    }
+
+    @Test
+    public void t8_aBrokenTransferMarksTheFileAsAnError() throws Exception {
+        int port = rawServer();
+        answer = "HTTP/1.0 200 OK\r\nContent-Length: 5000\r\n\r\n" + repeat("z", 100);
+        TMyFile out = TMyMMCFile.openData("broken.txt");
+        TDownloader.download("127.0.0.1:" + port + "/f", out, false);
+        String text = saved("broken.txt");
+        int header = text.indexOf("Length: 5000 bytes\r\n\r\n") + "Length: 5000 bytes\r\n\r\n".length();
+        assertEquals(text, "ERROR\r\n\r\n", text.substring(header, header + 9));
+    }
+
+    static String repeat(String s, int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) sb.append(s);
+        return sb.toString();
     }
 }

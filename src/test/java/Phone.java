@@ -74,13 +74,6 @@ public class Phone {
         Thread.sleep(700);
     }
 
-    /** Press keys in a menu, waiting for the menu after each. */
-    public static void menu(int... keys) throws Exception {
-        for (int k : keys) {
-            press(k);
-        }
-    }
-
     /** Move the menu cursor to an absolute row and choose it. */
     public static void choose(int row) throws Exception {
         waitMenu();

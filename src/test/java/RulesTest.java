@@ -84,7 +84,7 @@ public class RulesTest {
 
     @Test
     public void codecDecodesEncodesNormalizesAndUrlEncodes() throws Exception {
-        byte[] bytes = "Cr\u00e8me \u0080 \u009a\u00ff\t.".getBytes("windows-1252");
+        byte[] bytes = "Cr\u00e8me \u20ac \u0161\u00ff\t.".getBytes("windows-1252");
         assertEquals("Cr\u00e8me \u20ac \u0161\u00ff .", MIDlet1.codec.decode(0, false, (byte) 0, bytes, 0, bytes.length, false));
         assertEquals("CREME \u20ac SY .", MIDlet1.codec.decode(1, false, (byte) 0, bytes, 0, bytes.length, false));
         assertEquals("Cr\u00c8me \u20ac \u0160\u0178 .", MIDlet1.codec.decode(0, true, (byte) 0, bytes, 0, bytes.length, false));
@@ -124,5 +124,68 @@ public class RulesTest {
         Common.fitPrefixLength(name.substring(name.length() - 3), name.length(), 60);
         assertEquals(0, Displayable1.lineCount);
         Displayable1.lineCount = 0;
+    }
+
+    static String repeat(String s, int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) sb.append(s);
+        return sb.toString();
+    }
+
+    /** Lay out page 1 again and give the position where it ends. */
+    static int pageEnd() throws Exception {
+        Phone.goTo(2);
+        Phone.goTo(1);
+        return Displayable1.lastPosition;
+    }
+
+    /** The rightmost ink of the first lines of the page, added up. */
+    static int rightEdges() throws Exception {
+        int sum = 0, h = Phone.pages().font.height + Displayable1.fontOffset;
+        for (int line = 0; line < 5; line++)
+            for (int x = Displayable1.screenWidth - 4; x > 0; x--)
+                if (ink(x, 1 + line * h, h)) { sum += x; break; }
+        return sum;
+    }
+
+    static boolean ink(int x, int y, int h) {
+        for (int i = y; i < y + h - 1; i++)
+            if ((Phone.screen().getRGB(x, i) & 0xFFFFFF) == 0) return true;
+        return false;
+    }
+
+    @Test
+    public void layoutFlagsChangeWhatAPageHolds() throws Exception {
+        Phone.put("lines.txt", repeat("ab\r\n", 500).getBytes());
+        Phone.put("spaces.txt", repeat("word                              ", 300).getBytes());
+        Phone.put("sentences.txt", repeat("Go. Run. Sit. ", 500).getBytes());
+        Phone.put("hyphens.txt", repeat("abcdefghij-\r", 500).getBytes());
+        Phone.put("words.txt", repeat("extraordinary telecommunication is a considerably unavoidable consideration. ", 60).getBytes());
+        String[] books = {"lines.txt", "spaces.txt", "sentences.txt", "hyphens.txt", "words.txt"};
+        int[] off = new int[5], on = new int[5];
+        for (int i = 0; i < books.length; i++) {
+            Phone.open(books[i]);
+            Displayable1.wrapLines = Displayable1.showBattery = Displayable1.showClock = false;
+            Displayable1.keepLastPage = Displayable1.smoothScroll = Displayable1.showPageNumbers = false;
+            off[i] = pageEnd();
+            if (i == 0) Displayable1.wrapLines = true;
+            if (i == 1) Displayable1.showBattery = true;
+            if (i == 2) Displayable1.smoothScroll = true;
+            if (i == 3) Displayable1.showClock = true;
+            if (i == 4) Displayable1.keepLastPage = true;
+            on[i] = pageEnd();
+        }
+        assertTrue("merge lines", on[0] > 2 * off[0]);
+        assertTrue("collapse spaces", on[1] > 2 * off[1]);
+        assertTrue("sentence breaks", on[2] < off[2]);
+        assertTrue("join hyphenated", on[3] > 2 * off[3]);
+        assertTrue("hyphenate", on[4] > off[4]);
+
+        Displayable1.keepLastPage = false;
+        pageEnd();
+        int ragged = rightEdges();
+        Displayable1.showPageNumbers = true;
+        pageEnd();
+        assertTrue("justify", rightEdges() > ragged);
     }
 }

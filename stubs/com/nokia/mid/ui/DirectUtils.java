@@ -1,12 +1,12 @@
 // Stand-in for the Nokia UI API class of the same name, which no package registry serves:
 // mutable images made from PNG bytes, and pixel access to MicroEmulator's images in the
-// 16-bit 565 RGB format, which it gives as the native one.
+// 16-bit 565 RGB format, which it gives as the native one. The image behind a Graphics is
+// asked for by name (MicroEmulator's getImage), since the MIDlet's class loader must not load
+// a second copy of MicroEmulator's own classes.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import org.microemu.device.DisplayGraphics;
 
 public class DirectUtils {
 
@@ -34,7 +34,11 @@ public class DirectUtils {
 
         private int[] read(int x, int y, int width, int height) {
             int[] rgb = new int[width * height];
-            ((DisplayGraphics) g).getImage().getRGB(rgb, 0, width, x, y, width, height);
+            try {
+                ((Image) g.getClass().getMethod("getImage").invoke(g)).getRGB(rgb, 0, width, x, y, width, height);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e.toString());
+            }
             return rgb;
         }
 
