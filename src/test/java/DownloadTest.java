@@ -104,12 +104,12 @@ public class DownloadTest {
         assertTrue(at > 0);
         String address = text.substring(at + tail.length() - "http://www.site.example/big.htm!".length()).trim();
         int offset = Integer.parseInt(address.substring(address.indexOf('!') + 1));
-        String body = text.substring(text.indexOf(SEPARATOR) + SEPARATOR.length(), at - SEPARATOR.length());
+        String marked = "ERROR\r\n\r\n" + SEPARATOR.substring(9);
+        String body = text.substring(text.indexOf(marked) + marked.length(), at - SEPARATOR.length());
         assertEquals(new String(big, 0, body.length(), "ISO-8859-1"), body);
         assertEquals(body.length() - 128, offset);
 
-        download(address.substring(7), null, "big2.txt", false);
-        assertEquals(String.valueOf(offset), "" + offset);
+        download(address.substring(7, address.indexOf('!')), String.valueOf(offset), "big2.txt", false);
         Phone.waitPage();
         String resumed = saved("big2.txt");
         assertTrue(resumed.contains("Resumed at byte: " + offset + "\r\n"));
@@ -161,6 +161,7 @@ public class DownloadTest {
 
     /** One answer of a test server that is not the stand-in: it may ignore ranges or break off. */
     static String answer;
+    static boolean reset;
 
     static int rawServer() throws Exception {
         java.net.ServerSocket socket = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
@@ -172,6 +173,10 @@ public class DownloadTest {
                     int n = in.read(b);
                     s.getOutputStream().write(answer.getBytes("ISO-8859-1"));
                     s.getOutputStream().flush();
+                    if (reset) {
+                        Thread.sleep(300);
+                        s.setSoLinger(true, 0);
+                    }
                 } catch (Exception e) {
                     return;
                 }
@@ -216,6 +221,7 @@ public class DownloadTest {
     public void t8_aBrokenTransferMarksTheFileAsAnError() throws Exception {
         int port = rawServer();
         answer = "HTTP/1.0 200 OK\r\nContent-Length: 5000\r\n\r\n" + repeat("z", 100);
+        reset = true;
         TMyFile out = TMyMMCFile.openData("broken.txt");
         TDownloader.download("127.0.0.1:" + port + "/f", out, false);
         String text = saved("broken.txt");
