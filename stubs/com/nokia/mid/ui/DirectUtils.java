@@ -76,28 +76,15 @@ public class DirectUtils {
             write(rgb, x, y, width, height);
         }
 
+        // The program uses the byte formats only where the native format is one of them.
         public void getPixels(byte[] pixels, byte[] transparencyMask, int offset, int scanlength, int x, int y,
                 int width, int height, int format) {
-            if (format != TYPE_BYTE_332_RGB) throw new IllegalArgumentException();
-            int[] rgb = read(x, y, width, height);
-            for (int row = 0; row < height; row++)
-                for (int col = 0; col < width; col++) {
-                    int c = rgb[row * width + col];
-                    pixels[offset + row * scanlength + col] = (byte) ((c >> 16 & 0xE0) | (c >> 11 & 0x1C) | (c >> 6 & 3));
-                }
+            throw new IllegalArgumentException();
         }
 
         public void drawPixels(byte[] pixels, byte[] transparencyMask, int offset, int scanlength, int x, int y,
                 int width, int height, int manipulation, int format) {
-            if (format != TYPE_BYTE_332_RGB) throw new IllegalArgumentException();
-            int[] rgb = new int[width * height];
-            for (int row = 0; row < height; row++)
-                for (int col = 0; col < width; col++) {
-                    int p = pixels[offset + row * scanlength + col];
-                    rgb[row * width + col] = 0xFF000000 | expand(p >> 5 & 7, 3) << 16 | expand(p >> 2 & 7, 3) << 8
-                            | expand(p & 3, 2);
-                }
-            write(rgb, x, y, width, height);
+            throw new IllegalArgumentException();
         }
     }
 }
