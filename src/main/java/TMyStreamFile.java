@@ -40,8 +40,8 @@ public class TMyStreamFile extends TMyPrebufferedFile
     available = 0;
     length      = stream.available();
 
-    // When the stream reports fewer than 2 bytes available, the length is found by reading the whole
-    // stream, which leaves available equal to length.
+    // When the stream reports fewer than 2 bytes available, the size is found by reading the whole
+    // stream, which leaves available equal to size.
     if (length < 2)
      {
       int bytesRead;

@@ -32,7 +32,7 @@ public class TMyTcrFile extends TMyPrebufferedFile
       // Blocks are 4096 source bytes rounded up; 5000 data bytes give 2 blocks.
       int blocks = (source.length - dataStart + 4096 - 1) / 4096;
       
-      // Index layout is source length, decoded length and block count, then one int per block, so 12 +
+      // Index layout is source size, decoded size and block count, then one int per block, so 12 +
       // 4*blocks bytes.
       if (file.length != 12 + 4*blocks) throw new Exception();
 
