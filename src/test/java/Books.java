@@ -3,6 +3,12 @@ import java.io.ByteArrayOutputStream;
 /** Makes books in the formats the reader opens. */
 public class Books {
 
+    public static String repeat(String s, int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) sb.append(s);
+        return sb.toString();
+    }
+
     /** A text of numbered lines. */
     public static byte[] text(int lines, String extra) throws Exception {
         StringBuilder sb = new StringBuilder();

@@ -166,7 +166,6 @@ public class BooksTest {
         Phone.choose(0);
         Phone.form(null, true);
         Phone.waitMenu();
-        Arrays.sort(Phone.card().list());
         assertEquals(Arrays.asList(LONG, "beta.pdb", "gamma.tcr", "omega.tcr", "options.dat", "zeta.pdb"),
                 Arrays.asList(sorted(Phone.card().list())));
         assertEquals(58, java.nio.file.Files.readAllBytes(new File(Phone.card(), "options.dat").toPath())[0]);

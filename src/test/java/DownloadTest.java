@@ -208,7 +208,7 @@ public class DownloadTest {
         assertFalse(text.contains("<") || text.contains(">") || text.contains("&nbsp;"));
         assertEquals(4094 + 1 + 3000 + 5, text.length());
 
-        String data = repeat("0123456789", 100);
+        String data = Books.repeat("0123456789", 100);
         int port = rawServer();
         String ok = "HTTP/1.0 200 OK\r\nContent-Length: 1000\r\n\r\n" + data;
         assertEquals(data.substring(100), body("127.0.0.1:" + port + "/f!100", ok));
@@ -220,18 +220,12 @@ public class DownloadTest {
     @Test
     public void t8_aBrokenTransferMarksTheFileAsAnError() throws Exception {
         int port = rawServer();
-        answer = "HTTP/1.0 200 OK\r\nContent-Length: 5000\r\n\r\n" + repeat("z", 100);
+        answer = "HTTP/1.0 200 OK\r\nContent-Length: 5000\r\n\r\n" + Books.repeat("z", 100);
         reset = true;
         TMyFile out = TMyMMCFile.openData("broken.txt");
         TDownloader.download("127.0.0.1:" + port + "/f", out, false);
         String text = saved("broken.txt");
         int header = text.indexOf("Length: 5000 bytes\r\n\r\n") + "Length: 5000 bytes\r\n\r\n".length();
         assertEquals(text, "ERROR\r\n\r\n", text.substring(header, header + 9));
-    }
-
-    static String repeat(String s, int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) sb.append(s);
-        return sb.toString();
     }
 }

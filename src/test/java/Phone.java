@@ -140,12 +140,6 @@ public class Phone {
         return f.get(MIDlet1.screen);
     }
 
-    public static void setField(String name, Object value) throws Exception {
-        java.lang.reflect.Field f = Displayable1.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(MIDlet1.screen, value);
-    }
-
     /** The page renderer of the screen. */
     public static TPageLoader pages() throws Exception {
         return (TPageLoader) field("pageLoader");

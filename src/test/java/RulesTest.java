@@ -126,12 +126,6 @@ public class RulesTest {
         Displayable1.lineCount = 0;
     }
 
-    static String repeat(String s, int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) sb.append(s);
-        return sb.toString();
-    }
-
     /** Lay out page 1 again and give the position where it ends. */
     static int pageEnd() throws Exception {
         Phone.goTo(2);
@@ -156,11 +150,11 @@ public class RulesTest {
 
     @Test
     public void layoutFlagsChangeWhatAPageHolds() throws Exception {
-        Phone.put("lines.txt", repeat("ab\r\n", 500).getBytes());
-        Phone.put("spaces.txt", repeat("word                              ", 300).getBytes());
-        Phone.put("sentences.txt", repeat("Go. Run. Sit. ", 500).getBytes());
-        Phone.put("hyphens.txt", repeat("abcdefghij-\r", 500).getBytes());
-        Phone.put("words.txt", repeat("extraordinary telecommunication is a considerably unavoidable consideration. ", 60).getBytes());
+        Phone.put("lines.txt", Books.repeat("ab\r\n", 500).getBytes());
+        Phone.put("spaces.txt", Books.repeat("word                              ", 300).getBytes());
+        Phone.put("sentences.txt", Books.repeat("Go. Run. Sit. ", 500).getBytes());
+        Phone.put("hyphens.txt", Books.repeat("abcdefghij-\r", 500).getBytes());
+        Phone.put("words.txt", Books.repeat("extraordinary telecommunication is a considerably unavoidable consideration. ", 60).getBytes());
         String[] books = {"lines.txt", "spaces.txt", "sentences.txt", "hyphens.txt", "words.txt"};
         int[] off = new int[5], on = new int[5];
         for (int i = 0; i < books.length; i++) {
