@@ -342,13 +342,16 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                 if (ratio < 0)
                     ratio = 0;
                 long newValue = slideshowDelays[slideshow - 1] * TPageLoader.linesPerPage;
-                // Compares the new delay with the time left on the old one.
-                if (newValue - ratio * newValue
-                        / (slideshowDelays[slideshowSlot - 1] * TPageLoader.linesPerPage) < 0)
+                // The part of the new delay already used, in proportion to the time gone on the
+                // old one.
+                ratio = newValue - ratio * newValue
+                        / (slideshowDelays[slideshowSlot - 1] * TPageLoader.linesPerPage);
+                if (ratio < 0)
                     ratio = 0;
             }
             slideshowSlot = slideshow;
-            slideshowDeadline = System.currentTimeMillis();
+            slideshowDeadline = System.currentTimeMillis()
+                    + slideshowDelays[slideshow - 1] * TPageLoader.linesPerPage - ratio;
             if (scrollMode == 0) {
                 Common.showPopup(Common.strings[29] + slideshow);
                 // When no status bar is shown the slot number appears as a message, and the first
@@ -2207,8 +2210,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         currentPath = "resource:res/rmhelp.txt";
 
         boolean result = false;
+        TMyFile stream = null;
         try {
-            TMyFile stream = TMyMMCFile.openData("options.dat");
+            stream = TMyMMCFile.openData("options.dat");
             // first byte determines version
             if (stream.readByte() != 58) {
                 stream.close();
@@ -2270,6 +2274,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             result = stream.readBoolean();
             stream.close();
         } catch (Exception e) {
+            if (stream != null)
+                stream.close();
         }
         filePosition = 0;
         maxPosition = 0;
@@ -2564,8 +2570,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     }
 
     private void saveOptions(boolean firstRun) {
+        TMyFile stream = null;
         try {
-            TMyFile stream = TMyMMCFile.openData("options.dat");
+            stream = TMyMMCFile.openData("options.dat");
             // version
             stream.writeByte((byte) 58);
             stream.writeByte(contrast);
@@ -2601,6 +2608,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             stream.writeBoolean(firstRun);
             stream.close();
         } catch (Exception e) {
+            if (stream != null)
+                stream.close();
         }
     }
 

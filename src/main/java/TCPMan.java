@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 //******************************************************************************************
 /**
@@ -27,13 +27,13 @@ public class TCPMan {
 
         // read in pre-made maps for various characters sets
 
-        InputStream is = Common.openResource("res/cp.bin");
+        DataInputStream is = new DataInputStream(Common.openResource("res/cp.bin"));
 
         // File layout: two tables of 128 16-bit chars (256 bytes each), then four 128-byte tables,
         // then one 128-byte table.
         byte bytes[] = new byte[256];
         for (int y = 0; y < 2; y++) {
-            is.read(bytes, 0, bytes.length);
+            is.readFully(bytes, 0, bytes.length);
             int index = 0;
             for (int x = 0; x < 128; x++) {
                 // Little-endian pairs, e.g. bytes 0x20, 0x01 give char 0x0120.
@@ -44,8 +44,8 @@ public class TCPMan {
 
         // helper arrays for minimalist charsets
         for (int i = 0; i < 4; i++)
-            is.read(tableCp1252min[i], 0, 128);
-        is.read(table2min, 0, 128);
+            is.readFully(tableCp1252min[i], 0, 128);
+        is.readFully(table2min, 0, 128);
 
         is.close();
     }
@@ -185,7 +185,7 @@ public class TCPMan {
 
         for (int i = 0; i < len; i++) {
             char c = s.charAt(i);
-            // Letters, digits and safeChars pass as is, space becomes '+', '%' becomes "%%", and
+            // Letters, digits and safeChars pass as is, space becomes '+', '%' becomes "%25", and
             // everything else becomes '%' plus hex.
             if (c >= 65 && c <= 90 || c >= 97 && c <= 122 || c >= 48 && c <= 57 ||
                     safeChars.indexOf(c) >= 0)
@@ -193,7 +193,7 @@ public class TCPMan {
             else if (c == 32)
                 sb.append('+');
             else if (c == 37)
-                sb.append("%%");
+                sb.append("%25");
             else {
                 sb.append('%');
                 int c2 = c;

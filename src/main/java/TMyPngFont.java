@@ -48,150 +48,159 @@ public class TMyPngFont extends TMyFont
       throw new Exception();
      }
 
-    // Offset to image data
-    w = inFile.readInt();
-
-    height    = inFile.readByte();
-    rowHeight = inFile.readByte();
-
-    foreColor = inFile.readInt();
-    backColor = inFile.readInt();
-
-    if (aMirrored)
+    try
      {
-      int t = foreColor;
-      foreColor = backColor;
-      backColor = t;
-     }
+      // Offset to image data
+      w = inFile.readInt();
 
-    // Codes 0 to 31 get no glyph, so drawString and drawBytes skip them and they add nothing to
-    // widths.
-    for (int i=0; i < 32; i++)
-     {
-      glyphX[i] = 0;
-      glyphY[i] = 0;
-      glyphWidth[i] = 0;
-     }
+      height    = inFile.readByte();
+      rowHeight = inFile.readByte();
 
-    int x, y, i;
+      foreColor = inFile.readInt();
+      backColor = inFile.readInt();
 
-    x = 0;
-    y = 0;
-
-    // Glyphs are laid out left to right in rows up to 200 pixels wide; a glyph that would pass 200
-    // starts a new row one glyph height lower. Widths 5, 7, 6 give x = 0, 5, 12.
-    for (i=32; i < 256; i++)
-     {
-      byte l = inFile.readByte();
-
-      if (x + l > 200)
+      if (aMirrored)
        {
-        x  = 0;
-        y += height;
+        int t = foreColor;
+        foreColor = backColor;
+        backColor = t;
        }
 
-      glyphX[i]     = (short)x;
-      glyphY[i]     = (short)y;
-      glyphWidth[i] = l;
-
-      x += l;
-     }
-
-    boolean oldFormat = isZero(rowHeight);
-
-    // Support for old format fonts
-    valid = oldFormat || w < inFile.length;
-
-    // Without mirroring the image length is read right after the width table, so the offset read
-    // first is used only for mirrored new format fonts.
-    if (aMirrored)
-     {
-      // Seek to the image data offset
-           if (!oldFormat)
-            inFile.seek(w);
-     }
-
-    w = inFile.readInt();
-
-    Common.collectGarbage();
-
-    byte imgBuff[] = new byte[w];
-
-    inFile.readBytes(imgBuff, 0, w);
-
-    inFile.close();
-    inFile = null;
-
-    Common.collectGarbage();
-
-    image         = DirectUtils.createImage(imgBuff, 0, w);
-    imgBuff       = null;
-    
-    imageGraphics = image.getGraphics();
-
-    // Get DirectGraphics object for the image being created
-    directGraphics = DirectUtils.getDirectGraphics(imageGraphics);
-
-    // Inverse mode
-         if (aMirrored && (oldFormat))
-          renderCache();
-
-    // ---------------------------------------------------
-
-    byte[] enc1 = aEncoding > 0           ?   TCPMan.tableCp1252min[aEncoding - 1] : null;
-    byte[] enc2 = (aStyle > 0)            ?   TCPMan.tableCp1252min[3]             : null;
-
-    if ((enc1 != null) || (enc2 != null) || aUpperCase)
-     {
-      short[] tx = new short[128];
-      short[] ty = new short[128];
-      byte[] tw  = new byte[128];
-
-      // Builds replacement glyph entries for codes 128 to 255 in temporary tables, because the
-      // lookups still read the original upper half.
-      for (i=0; i < 128; i++)
+      // Codes 0 to 31 get no glyph, so drawString and drawBytes skip them and they add nothing to
+      // widths.
+      for (int i=0; i < 32; i++)
        {
-        int ci;
+        glyphX[i] = 0;
+        glyphY[i] = 0;
+        glyphWidth[i] = 0;
+       }
 
-        // Map through the encoding table
-        if (enc1 != null)
+      int x, y, i;
+
+      x = 0;
+      y = 0;
+
+      // Glyphs are laid out left to right in rows up to 200 pixels wide; a glyph that would pass 200
+      // starts a new row one glyph height lower. Widths 5, 7, 6 give x = 0, 5, 12.
+      for (i=32; i < 256; i++)
+       {
+        byte l = inFile.readByte();
+
+        if (x + l > 200)
          {
-          // A code page byte below 128 makes ci negative; that skips the style step and adding 128
-          // maps it back to 0 to 127.
-          ci = (enc1[i] & 0xFF)-128;
+          x  = 0;
+          y += height;
          }
-        else
-          ci = i;
 
-        // Apply font style replacements
-        if ((enc2 != null) && (ci >= 0))
-         ci = enc2[ci] & 0xFF;
-        else
-          ci += 128;
+        glyphX[i]     = (short)x;
+        glyphY[i]     = (short)y;
+        glyphWidth[i] = l;
 
-        // Translate to upper case
-        if (aUpperCase && (ci >= 128))
-         ci = TCPMan.table2min[ci - 128] & 0xFF;
-
-        // Copy glyph params
-        tx[i] = glyphX[ci];
-        ty[i] = glyphY[ci];
-        tw[i] = glyphWidth[ci];
+        x += l;
        }
 
-      // Replace the upper half of the glyph tables
-      System.arraycopy(tx, 0, glyphX,     128, 128);
-      System.arraycopy(ty, 0, glyphY,     128, 128);
-      System.arraycopy(tw, 0, glyphWidth, 128, 128);
+      boolean oldFormat = isZero(rowHeight);
 
-      // With a style set, codes 0x61 to 0x7A take the glyphs of 0x41 to 0x5A, 26 letters.
-      if (aStyle > 0)
+      // Support for old format fonts
+      valid = oldFormat || w < inFile.length;
+
+      // Without mirroring the image length is read right after the width table, so the offset read
+      // first is used only for mirrored new format fonts.
+      if (aMirrored)
        {
-        // Lowercase letters use the uppercase glyphs
-        System.arraycopy(glyphX,      0x41, glyphX,     0x61, 26);
-        System.arraycopy(glyphY,      0x41, glyphY,     0x61, 26);
-        System.arraycopy(glyphWidth,  0x41, glyphWidth, 0x61, 26);
+        // Seek to the image data offset
+             if (!oldFormat)
+              inFile.seek(w);
        }
+
+      w = inFile.readInt();
+
+      Common.collectGarbage();
+
+      byte imgBuff[] = new byte[w];
+
+      inFile.readBytes(imgBuff, 0, w);
+
+      inFile.close();
+      inFile = null;
+
+      Common.collectGarbage();
+
+      image         = DirectUtils.createImage(imgBuff, 0, w);
+      imgBuff       = null;
+    
+      imageGraphics = image.getGraphics();
+
+      // Get DirectGraphics object for the image being created
+      directGraphics = DirectUtils.getDirectGraphics(imageGraphics);
+
+      // Inverse mode
+           if (aMirrored && (oldFormat))
+            renderCache();
+
+      // ---------------------------------------------------
+
+      byte[] enc1 = aEncoding > 0           ?   TCPMan.tableCp1252min[aEncoding - 1] : null;
+      byte[] enc2 = (aStyle > 0)            ?   TCPMan.tableCp1252min[3]             : null;
+
+      if ((enc1 != null) || (enc2 != null) || aUpperCase)
+       {
+        short[] tx = new short[128];
+        short[] ty = new short[128];
+        byte[] tw  = new byte[128];
+
+        // Builds replacement glyph entries for codes 128 to 255 in temporary tables, because the
+        // lookups still read the original upper half.
+        for (i=0; i < 128; i++)
+         {
+          int ci;
+
+          // Map through the encoding table
+          if (enc1 != null)
+           {
+            // A code page byte below 128 makes ci negative; that skips the style step and adding 128
+            // maps it back to 0 to 127.
+            ci = (enc1[i] & 0xFF)-128;
+           }
+          else
+            ci = i;
+
+          // Apply font style replacements
+          if ((enc2 != null) && (ci >= 0))
+           ci = enc2[ci] & 0xFF;
+          else
+            ci += 128;
+
+          // Translate to upper case
+          if (aUpperCase && (ci >= 128))
+           ci = TCPMan.table2min[ci - 128] & 0xFF;
+
+          // Copy glyph params
+          tx[i] = glyphX[ci];
+          ty[i] = glyphY[ci];
+          tw[i] = glyphWidth[ci];
+         }
+
+        // Replace the upper half of the glyph tables
+        System.arraycopy(tx, 0, glyphX,     128, 128);
+        System.arraycopy(ty, 0, glyphY,     128, 128);
+        System.arraycopy(tw, 0, glyphWidth, 128, 128);
+
+        // With a style set, codes 0x61 to 0x7A take the glyphs of 0x41 to 0x5A, 26 letters.
+        if (aStyle > 0)
+         {
+          // Lowercase letters use the uppercase glyphs
+          System.arraycopy(glyphX,      0x41, glyphX,     0x61, 26);
+          System.arraycopy(glyphY,      0x41, glyphY,     0x61, 26);
+          System.arraycopy(glyphWidth,  0x41, glyphWidth, 0x61, 26);
+         }
+       }
+     }
+    catch (Exception e)
+     {
+      // a file that ends early still gets closed
+      if (inFile != null) inFile.close();
+      throw e;
      }
    }
 

@@ -65,10 +65,11 @@ public abstract class TMyPrebufferedFile extends TMyFile
 
     if (l == 0) return 0;
 
-    // Position outside the buffered window: refill around it and retry the whole read.
+    // Position outside the buffered window: refill around it and retry the whole read; a cancelled
+    // fill empties the buffer and reads nothing.
     if ((position < bufferStart) || (position >= bufferStart + bufferLength))
      {
-      fillBuffer();
+      if (!fillBuffer() && bufferLength == 0) return 0;
     
       return readBytes(b, off, l);
      }
@@ -93,7 +94,7 @@ public abstract class TMyPrebufferedFile extends TMyFile
 
         position += bytesInBuffer;
 
-        fillBuffer();
+        if (!fillBuffer() && bufferLength == 0) return bytesInBuffer;
 
         // Copies what the buffer holds, refills, then recurses for the rest; the length was cut at
         // end of file earlier so the recursion ends.
@@ -148,7 +149,7 @@ public abstract class TMyPrebufferedFile extends TMyFile
     if (position >= length) return 0;
 
     if (position < bufferStart || position >= bufferStart + bufferLength)
-     fillBuffer();
+     if (!fillBuffer() && bufferLength == 0) throw new IOException();
 
     byte b = buffer[position - bufferStart];
 

@@ -53,7 +53,7 @@ public class TMyStreamFile extends TMyPrebufferedFile
           bytesRead = stream.read(buffer, 0, buffer.length);
           if (bytesRead == -1) bytesRead = 0;
           length += bytesRead;
-         } while (bytesRead == buffer.length);
+         } while (bytesRead > 0);
 
         available = length;
        }

@@ -91,6 +91,7 @@ public class TMyTcrFile extends TMyPrebufferedFile
     blockOffsets = new int[blocks];
     length = 0;
     stopRequested = false;
+    source.seek(dataStart);
 
     for (int i = 0; i < blocks; i++)
      {

@@ -256,8 +256,8 @@ public class TPageLoader implements Runnable {
 	// the hyphen-break state survives between page renders
 	boolean dashBreak = false, prevDashBreak = false;
 	boolean writeMode = false;
-        try {
-            while (!closed) {
+        while (!closed) {
+            try {
                 MIDlet1.screen.wake();
                 event.waitFor(2147483647L);
                 switch (state) {
@@ -561,7 +561,7 @@ public class TPageLoader implements Runnable {
 										g.drawLine(Displayable1.screenWidth-2,scrollbarY-1,Displayable1.screenWidth,scrollbarY-1);
 									}
 									if (scrollbarY + 5 <= sh - 2) {
-										g.drawLine(Displayable1.screenWidth-2,scrollbarY+6,Displayable1.screenWidth,scrollbarY+5);
+										g.drawLine(Displayable1.screenWidth-2,scrollbarY+6,Displayable1.screenWidth,scrollbarY+6);
 									}
 							  }
 							if (!writeMode) {
@@ -640,9 +640,11 @@ public class TPageLoader implements Runnable {
                         setState(STATE_IDLE);
                         continue;
                 }
+            } catch (Exception e) {
+                // the worker stays and goes idle, so stopAndWait returns
+                e.printStackTrace();
+                setState(STATE_IDLE);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

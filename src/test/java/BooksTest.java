@@ -23,6 +23,8 @@ public class BooksTest {
         Phone.put("gamma.tcr", Books.tcr(gamma, new String[] {"the ", "Line ", "quick brown fox "}));
         Phone.put("zeta.pdb", Books.database("BOOK", "MOBI", new byte[][] {new byte[16]}));
         Phone.put("omega.tcr", "not a TCR file at all".getBytes());
+        byte[] head = {0, 1, 0, 0, 0, 0, 0x30, 0, 0, 3, 0x10, 0, 0, 0, 0, 0};
+        Phone.put("zulu.pdb", Books.database("TEXt", "REAd", new byte[][] {head, Arrays.copyOf(alpha, 4096)}));
         Phone.put(LONG, alpha);
         Phone.put("stray_txt.idx", new byte[37]);
         Phone.start();
@@ -93,13 +95,19 @@ public class BooksTest {
         assertTrue(Displayable1.filePosition > 128 * 4);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void t3_palmDocShowsTheTextItWasMadeFrom() throws Exception {
         Phone.open("beta.pdb");
         assertTrue(Displayable1.currentFile instanceof TMyPalmDocFile);
         assertArrayEquals(beta, shownText());
         Phone.open("zeta.pdb");
         assertEquals("resource:res/badformat.txt", Displayable1.currentFile.name);
+        Phone.open("zulu.pdb"); // its header counts three text records, and it holds one
+        for (int i = 0; i < 7; i++)
+            Phone.press(Phone.DOWN);
+        assertTrue(Displayable1.filePosition < 4096);
+        Phone.open("beta.pdb");
+        assertArrayEquals(beta, shownText());
     }
 
     @Test
@@ -166,8 +174,8 @@ public class BooksTest {
         Phone.choose(0);
         Phone.form(null, true);
         Phone.waitMenu();
-        assertEquals(Arrays.asList(LONG, "beta.pdb", "gamma.tcr", "omega.tcr", "options.dat", "zeta.pdb"),
-                Arrays.asList(sorted(Phone.card().list())));
+        assertEquals(Arrays.asList(LONG, "beta.pdb", "gamma.tcr", "omega.tcr", "options.dat", "zeta.pdb",
+                "zulu.pdb"), Arrays.asList(sorted(Phone.card().list())));
         assertEquals(58, java.nio.file.Files.readAllBytes(new File(Phone.card(), "options.dat").toPath())[0]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitMenu();

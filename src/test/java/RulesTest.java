@@ -42,6 +42,7 @@ public class RulesTest {
         assertTrue(file.isCompressed());
         file.flush();
         assertFalse(file.isCompressed());
+        file.flush();
         assertEquals(text.length, file.length);
         file.close();
         file = (TMyTcrFile) TMyFile.open("rule.tcr");
@@ -72,6 +73,18 @@ public class RulesTest {
             assertEquals(new String(text, at, 20, "ISO-8859-1"), new String(part, "ISO-8859-1"));
         }
         file.close();
+        // a stream that tells nothing of its size and gives short reads, as a packed resource does
+        file = new TMyStreamFile("packed", new TMyStreamFile.TStreamProvider() {
+            public java.io.InputStream openStream() {
+                return new java.io.ByteArrayInputStream(text) {
+                    public int available() { return 0; }
+                    public int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 1000)); }
+                };
+            }
+            public void closeStream(java.io.InputStream is) {}
+            public void release() {}
+        }, false);
+        assertEquals(text.length, file.length);
     }
 
     @Test
@@ -93,7 +106,7 @@ public class RulesTest {
         assertEquals("c\u0161", MIDlet1.codec.decode(0, false, (byte) 2, latin2, 0, 2, false));
         assertEquals("CREME S", MIDlet1.codec.normalize("Cr\u00e8me \u0161"));
         assertEquals("\u0080 \u00e8  ", MIDlet1.codec.encode("\u20ac \u00e8 \u4e2d"));
-        assertEquals("a+b%%%e9%20%3f*", TCPMan.urlEncode("a b%\u00e9\u4e2d?*"));
+        assertEquals("a+b%25%e9%20%3f*", TCPMan.urlEncode("a b%\u00e9\u4e2d?*"));
     }
 
     @Test
