@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -587,7 +588,7 @@ public class Common {
         strings = new String[126];
 
         // Open the stream for standard language strings
-        InputStream inStream = openResource("res/rm.dat");
+        DataInputStream inStream = new DataInputStream(openResource("res/rm.dat"));
         byte buffer[] = new byte[100];
 
         // Read each string
@@ -595,12 +596,11 @@ public class Common {
         {
             // Each record is a one-byte length followed by that many bytes. The file must hold
             // exactly 126 records in this order, because strings are looked up by index.
-            inStream.read(buffer,0,1); // read the length of the string
+            inStream.readFully(buffer,0,1); // read the length of the string
             // The length byte is signed, so lengths above 127 become negative and the read throws.
-            // Lengths must also fit the 100-byte buffer, and the return value of read is not
-            // checked for short reads.
+            // Lengths must also fit the 100-byte buffer.
             byte temp = buffer[0];
-            inStream.read(buffer,0,temp);
+            inStream.readFully(buffer,0,temp);
             strings[i]=decodeText(buffer,0,temp);
         }
 
