@@ -31,13 +31,13 @@ public class Common {
 
     // --- General state ---
 
-    public static boolean enabled = false;
+    public static boolean pageReload = false;
 
     public static String[] strings;                       // language strings loaded from resource file
     public static boolean colorDisplay;                   // true if color display available
     private static boolean utf8;                          // true if ISO-8859-1 conversion is supported
     private static boolean lowMemory;                     // true if running on a low-memory device
-    public static String extensionSeparator;              // extension separator, set to "."
+    public static String rootPath;                        // root of the file names, set to "."
     public static String[] extensions = new String[4];    // Filename extension strings
     private static boolean lightsOn = false;              // state of backlight
 
@@ -46,7 +46,7 @@ public class Common {
 
     public static String fontNames[];         // names of available fonts
     public static int    fontTypes[];         // types of available fonts
-    public static boolean fontReady[];        // font valid indicator
+    public static boolean fontInvertible[];   // font colours can be inverted
     public static int     fontCount;          // number of available fonts
     public static int     lastCustomFont;     // number of highest custom font
     public static TMyFont defaultFont;        // font returned when font creation fails
@@ -62,7 +62,7 @@ public class Common {
         0x00ffff00,  0x000000ff,  0x00ff00ff,  0x0000ffff   //    C: Yellow  D: Blue      E: Magenta   F: Cyan
 
     };
-    public static int pendingIndex = 0;
+    public static int phase = 0;
 
 
     // --- Message box and file list
@@ -103,7 +103,7 @@ public class Common {
         lowMemory = (Runtime.getRuntime().totalMemory() < 300000);
 
         colorDisplay = Display.getDisplay(MIDlet1.instance).isColor();
-        extensionSeparator = (".");
+        rootPath = ".";
         // If loading the strings fails, the error is ignored and strings may stay null, so later
         // lookups into strings would throw.
         try { loadStrings(); } catch (Exception e) { }
@@ -309,7 +309,7 @@ public class Common {
         fileNames=new String[40];
         fontNames=new String[20];
         fontTypes=new int[20];
-        fontReady=new boolean[20];
+        fontInvertible=new boolean[20];
 
         // Check which system fonts are available on this platform and system
         Font systemFont1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -323,19 +323,19 @@ public class Common {
         // Types 5 to 8 are the built-in system fonts; createFont switches on the same values, so
         // both places must be changed together.
         fontTypes[0] = 5;
-        fontReady[0] = true;
+        fontInvertible[0] = true;
 
         fontNames[1] = new String("Std "+(systemFont1.getHeight()-2)+"(Bold)");
         fontTypes[1] = 6;
-        fontReady[1] = true;
+        fontInvertible[1] = true;
 
         fontNames[2] = new String("Std "+(systemFont2.getHeight()-2));
         fontTypes[2] = 7;
-        fontReady[2] = true;
+        fontInvertible[2] = true;
 
         fontNames[3] = new String("Std "+(systemFont3.getHeight()-2));
         fontTypes[3] = 8;
-        fontReady[3] = true;
+        fontInvertible[3] = true;
 
         // Add custom fonts listed in the manifest
 
@@ -354,9 +354,9 @@ public class Common {
             fontTypes[4+i]=i;
             lastCustomFont=i;
 
-            // A font is listed even if its file fails validation; fontReady records whether it can
-            // actually be used.
-            fontReady[4+i]=TMyPngFont.isValidFont("resource:res/"+fontNames[4+i]+".fnt");
+            // A font is listed even if its file fails validation; fontInvertible records whether its
+            // colours can be inverted.
+            fontInvertible[4+i]=TMyPngFont.isValidFont("resource:res/"+fontNames[4+i]+".fnt");
 
             fontCount++;
         }
@@ -383,7 +383,7 @@ public class Common {
     // Create font using specific font code, return system font if
     // the requested font is not found.
     //---------------------------------------------------------------------
-    public static TMyFont createFont(int index, byte letterSpacing, byte lineSpacing)
+    public static TMyFont createFont(int index, byte style, byte encoding)
     {
         TMyFont newFont;
 
@@ -405,7 +405,7 @@ public class Common {
                 try
                 {
                     newFont = new TMyPngFont("resource:res/"+fontNames[index]+".fnt",
-                        letterSpacing,Displayable1.showHidden,lineSpacing,Displayable1.invertColors);
+                        style,Displayable1.upperCase,encoding,Displayable1.invertColors);
                     newFont.hash=fontTypes[index];
                     return newFont;
                 }
@@ -416,32 +416,32 @@ public class Common {
                     // indices 0 and 1 is used instead of the user's colour settings, and
                     // fontFallback is set.
                     newFont=new TMyStdFont(Font.STYLE_PLAIN,Font.SIZE_SMALL,5,
-                        letterSpacing,Displayable1.showHidden,lineSpacing,Displayable1.invertColors,0,1);
+                        style,Displayable1.upperCase,encoding,Displayable1.invertColors,0,1);
                     return newFont;
                 }
 
             // Built-in system fonts
             case 5:
                 newFont=new TMyStdFont(Font.STYLE_PLAIN,Font.SIZE_SMALL,5,
-                    letterSpacing,Displayable1.showHidden,lineSpacing,Displayable1.invertColors,
+                    style,Displayable1.upperCase,encoding,Displayable1.invertColors,
                     Displayable1.bgColorIndex,Displayable1.fgColorIndex);
                 return newFont;
 
             case 6:
                 newFont=new TMyStdFont(Font.STYLE_BOLD,Font.SIZE_SMALL,6,
-                    letterSpacing,Displayable1.showHidden,lineSpacing,Displayable1.invertColors,
+                    style,Displayable1.upperCase,encoding,Displayable1.invertColors,
                     Displayable1.bgColorIndex,Displayable1.fgColorIndex);
                 return newFont;
 
             case 7:
                 newFont=new TMyStdFont(Font.STYLE_PLAIN,Font.SIZE_MEDIUM,7,
-                    letterSpacing,Displayable1.showHidden,lineSpacing,Displayable1.invertColors,
+                    style,Displayable1.upperCase,encoding,Displayable1.invertColors,
                     Displayable1.bgColorIndex,Displayable1.fgColorIndex);
                 return newFont;
 
             case 8:
                 newFont=new TMyStdFont(Font.STYLE_PLAIN,Font.SIZE_LARGE,8,
-                    letterSpacing,Displayable1.showHidden,lineSpacing,Displayable1.invertColors,
+                    style,Displayable1.upperCase,encoding,Displayable1.invertColors,
                     Displayable1.bgColorIndex,Displayable1.fgColorIndex);
                 return newFont;
 
@@ -451,14 +451,14 @@ public class Common {
                 {
                     // Types outside 0 to 8 treat the stored name itself as the font path.
                     newFont=new TMyPngFont(fontNames[index],
-                        letterSpacing,Displayable1.showHidden,lineSpacing,Displayable1.invertColors);
+                        style,Displayable1.upperCase,encoding,Displayable1.invertColors);
                     return newFont;
                 }
                 catch (Exception e)
                 {
                     Common.fontFallback = true;
                     newFont=new TMyStdFont(Font.STYLE_PLAIN,Font.SIZE_SMALL,5,
-                        letterSpacing,Displayable1.showHidden,lineSpacing,Displayable1.invertColors,0,1);
+                        style,Displayable1.upperCase,encoding,Displayable1.invertColors,0,1);
                     return newFont;
                 }
             }
@@ -1152,9 +1152,9 @@ public class Common {
     //---------------------------------------------------------------------
     public static final String getStatusText()
     {
-        if (Displayable1.scrollMode==1)
+        if (Displayable1.statusBarMode==1)
             return Common.strings[45]+Common.strings[92];
-        else if (Displayable1.scrollMode==2)
+        else if (Displayable1.statusBarMode==2)
             return Common.strings[45]+Common.strings[93];
         else
             return Common.strings[45]+Common.strings[10];
@@ -1203,8 +1203,8 @@ public class Common {
         long t = System.currentTimeMillis();
 
         // Check if been idle for a while
-        long d = Displayable1.lastActivity+Displayable1.contrast*1000*60;
-        if (Displayable1.contrast>0)
+        long d = Displayable1.lastActivity+Displayable1.idleMinutes*1000*60;
+        if (Displayable1.idleMinutes>0)
         {
 
             if (d < t)
@@ -1220,17 +1220,17 @@ public class Common {
         }
 
         // See if need to ping
-        if (Displayable1.lastScrollChange+Displayable1.scrollDelay*60*1000 < t && Displayable1.scrollDelay!=0)
+        if (Displayable1.lastPing+Displayable1.pingMinutes*60*1000 < t && Displayable1.pingMinutes!=0)
         {
             // lastPing moves forward by exactly one period rather than being set to the current
             // time, so the interval does not drift. After a long gap it fires once on each call
             // until it catches up.
-            Displayable1.lastScrollChange=Displayable1.lastScrollChange+Displayable1.scrollDelay*60*1000;
+            Displayable1.lastPing=Displayable1.lastPing+Displayable1.pingMinutes*60*1000;
             showPopup(strings[63]);
         }
 
         // Turn off backlight if been inactive for a while
-        if (Displayable1.slideshowSlot==0 && t > Displayable1.lastActivity+Displayable1.columns*1000*60)
+        if (Displayable1.slideshowSlot==0 && t > Displayable1.lastActivity+Displayable1.backlightMinutes*1000*60)
             setLights(false);
     }
 

@@ -91,7 +91,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     public static long lastActivity = System.currentTimeMillis();
 
     private long pageStartTime;
-    public static long lastScrollChange = System.currentTimeMillis();
+    public static long lastPing = System.currentTimeMillis();
 
     // status
     private long messageUntil = 0;
@@ -102,31 +102,31 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     public static int slideshowSlot = 0;
 
     // persistent options
-    public static byte contrast;
-    public static byte scrollDelay;
-    static byte fontOffset;
-    static boolean showBattery;
+    public static byte idleMinutes;
+    public static byte pingMinutes;
+    static byte lineSpacing;
+    static boolean collapseSpaces;
 
     // internal rendering parameters
-    private static byte fontFlag;
-    private static byte colorScheme;
+    private static byte textStyle;
+    private static byte codePage;
 
     private static int fontIndex;
 
-    public static byte columns;
+    public static byte backlightMinutes;
 
     // persistent rendering parameters
-    static boolean showTitles;
-    static boolean showPageNumbers;
-    static boolean wrapLines;
-    static boolean showProgress;
-    static boolean showClock;
-    static byte scrollMode;
+    static boolean topPadding;
+    static boolean justify;
+    static boolean mergeLines;
+    static boolean showScrollbar;
+    static boolean joinHyphenated;
+    static byte statusBarMode;
     static boolean invertColors;
-    static boolean keepLastPage;
-    static boolean smoothScroll;
-    static boolean showBorder;
-    static boolean showHidden;
+    static boolean hyphenate;
+    static boolean sentenceBreaks;
+    static boolean leftPadding;
+    static boolean upperCase;
 
     private static int[] slideshowDelays = new int[3];
 
@@ -159,7 +159,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
     public static int contentWidth;
     public static int buttonWidth;
-    public static int statusHeight;
+    public static int statusBarHeight;
 
     // event timer
     private TEvent eventTimer = new TEvent();
@@ -190,7 +190,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
     // initialize application data
     private void initialize() throws Exception {
-        Common.pendingIndex = 1;
+        Common.phase = 1;
         firstRun = TMyMMCFile.isFirstRun();
         if (firstRun) {
             Common.firstRunSetup();
@@ -241,11 +241,11 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         if (wideScreen) {
             Common.boxWidth = 96;
             Common.boxHeight = 12;
-            statusHeight = 8;
+            statusBarHeight = 8;
         } else {
             Common.boxWidth = 80;
             Common.boxHeight = 11;
-            statusHeight = 7;
+            statusBarHeight = 7;
         }
 
         // start slave thread
@@ -329,7 +329,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         if (slideshowSlot == slideshow) {
             slideshowSlot = 0;
             slideshowDeadline = 0;
-            if (scrollMode == 0) {
+            if (statusBarMode == 0) {
                 Common.showPopup(Common.strings[28]);
                 messageUntil = System.currentTimeMillis() + 1000;
             }
@@ -352,7 +352,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             slideshowSlot = slideshow;
             slideshowDeadline = System.currentTimeMillis()
                     + slideshowDelays[slideshow - 1] * TPageLoader.linesPerPage - ratio;
-            if (scrollMode == 0) {
+            if (statusBarMode == 0) {
                 Common.showPopup(Common.strings[29] + slideshow);
                 // When no status bar is shown the slot number appears as a message, and the first
                 // page turn waits an extra 1000 ms so the message can be read.
@@ -366,7 +366,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         // update activity for backlight
         lastActivity = System.currentTimeMillis();
 
-        Common.setLights(columns > 0);
+        Common.setLights(backlightMinutes > 0);
 
         // Captured before any handling, so every key check uses the same page-mode flag.
         boolean pageModeBeforeKeys = (state == 3);
@@ -618,9 +618,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         Common.loadFileList();
         // build menu out of filenames
         String[] items = new String[Common.fileCount + 4];
-        int extLen = Common.extensionSeparator.length();
+        int extLen = Common.rootPath.length();
         int curPathLen = currentPath.length();
-        boolean nonEmptyPath = currentPath.startsWith(Common.extensionSeparator);
+        boolean nonEmptyPath = currentPath.startsWith(Common.rootPath);
         int currentItemPos = 0;
         // find current file position in the browse menu
         for (int c = Common.fileCount - 1; c >= 0; c--) {
@@ -713,16 +713,16 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         items[2] = Common.strings[15];
         items[3] = Common.strings[14];
         items[4] = Common.strings[83];
-        if (columns != 0)
-            items[5] = Common.strings[16] + columns;
+        if (backlightMinutes != 0)
+            items[5] = Common.strings[16] + backlightMinutes;
         else
             items[5] = Common.strings[16] + Common.strings[89];
-        if (contrast != 0)
-            items[6] = Common.strings[17] + contrast;
+        if (idleMinutes != 0)
+            items[6] = Common.strings[17] + idleMinutes;
         else
             items[6] = Common.strings[17] + Common.strings[89];
-        if (scrollDelay != 0)
-            items[7] = Common.strings[18] + scrollDelay;
+        if (pingMinutes != 0)
+            items[7] = Common.strings[18] + pingMinutes;
         else
             items[7] = Common.strings[18] + Common.strings[89];
         items[8] = Common.strings[4];
@@ -797,13 +797,13 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         Common.collectGarbage();
         String[] items = new String[8];
 
-        items[0] = Common.appendSuffix(Common.strings[36], flagText(showTitles, 2));
-        items[1] = Common.appendSuffix(Common.strings[37], flagText(showPageNumbers, 3));
-        items[2] = Common.appendSuffix(Common.strings[38], flagText(wrapLines, 4));
-        items[3] = Common.appendSuffix(Common.strings[39], flagText(showProgress, 5));
-        items[4] = Common.appendSuffix(Common.strings[40], flagText(showBattery, 6));
-        items[5] = Common.strings[41] + fontOffset;
-        items[6] = Common.appendSuffix(Common.strings[42], flagText(showBorder, 7));
+        items[0] = Common.appendSuffix(Common.strings[36], flagText(topPadding, 2));
+        items[1] = Common.appendSuffix(Common.strings[37], flagText(justify, 3));
+        items[2] = Common.appendSuffix(Common.strings[38], flagText(mergeLines, 4));
+        items[3] = Common.appendSuffix(Common.strings[39], flagText(showScrollbar, 5));
+        items[4] = Common.appendSuffix(Common.strings[40], flagText(collapseSpaces, 6));
+        items[5] = Common.strings[41] + lineSpacing;
+        items[6] = Common.appendSuffix(Common.strings[42], flagText(leftPadding, 7));
         items[7] = Common.strings[4];
 
         setMenu(5, items, 0);
@@ -826,10 +826,10 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             itemCount = lastRow + 1;
         }
         String[] items = new String[itemCount];
-        items[0] = Common.appendSuffix(Common.strings[44], flagText(showClock, 8));
+        items[0] = Common.appendSuffix(Common.strings[44], flagText(joinHyphenated, 8));
         items[1] = Common.getStatusText();
-        items[2] = Common.appendSuffix(Common.strings[46] + Common.decodeText(markOn, 0, 1), keepLastPage);
-        items[3] = Common.appendSuffix(Common.strings[46] + Common.decodeText(scrollDownGlyph, 0, 1), smoothScroll);
+        items[2] = Common.appendSuffix(Common.strings[46] + Common.decodeText(markOn, 0, 1), hyphenate);
+        items[3] = Common.appendSuffix(Common.strings[46] + Common.decodeText(scrollDownGlyph, 0, 1), sentenceBreaks);
         items[4] = Common.appendSuffix(Common.strings[47], flagText(invertColors, 9));
         if (Common.colorDisplay) {
             items[5] = Common.strings[121];
@@ -849,8 +849,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     private void showFontMenu() {
         Common.collectGarbage();
         String[] items = new String[Common.fontCount + 1 + 3];
-        items[0] = Common.appendSuffix(Common.strings[99], flagText((fontFlag != 0), 0));
-        items[1] = Common.appendSuffix(Common.strings[108], flagText(!showHidden, 1));
+        items[0] = Common.appendSuffix(Common.strings[99], flagText((textStyle != 0), 0));
+        items[1] = Common.appendSuffix(Common.strings[108], flagText(!upperCase, 1));
         items[2] = "-----------";
         int fontMenuItemToSelect = 0;
         // font names start after the first three items
@@ -891,7 +891,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         items[3] = Common.strings[97];
         items[4] = Common.strings[4];
 
-        setMenu(7, items, colorScheme);
+        setMenu(7, items, codePage);
         drawMenuFrame(Common.strings[27],
                 Common.strings[7],
                 Common.strings[8]);
@@ -924,17 +924,17 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
         // skip the regeneration only if all properties match
         if (!(fontIndex == pageLoader.font.hash
-                && pageLoader.font.encoding == colorScheme
-                && pageLoader.font.textStyle == fontFlag
+                && pageLoader.font.encoding == codePage
+                && pageLoader.font.textStyle == textStyle
                 && pageLoader.font.mirrored == invertColors
-                && pageLoader.font.upperCase == showHidden
+                && pageLoader.font.upperCase == upperCase
                 && (pageLoader.font.fontType != 0
                 || pageLoader.font.backColor == col1 && pageLoader.font.foreColor == col2))) {
             // show busy screen
             Common.showPopup(Common.strings[50]);
 
             pageLoader.clearFont();
-            newFont = Common.createFont(Common.findFontIndex(fontIndex), fontFlag, colorScheme);
+            newFont = Common.createFont(Common.findFontIndex(fontIndex), textStyle, codePage);
             menuDirty = true;
         }
 
@@ -1047,8 +1047,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         }
                         // statusUntil is set 950 ms ahead, so the status bar is redrawn about once
                         // per second.
-                        if (statusUntil < System.currentTimeMillis() && scrollMode != 0) {
-                            if (scrollMode == 1) {
+                        if (statusUntil < System.currentTimeMillis() && statusBarMode != 0) {
+                            if (statusBarMode == 1) {
                                 // paint on the UI thread reads backBuffer, so drawing into it is
                                 // locked.
                                 synchronized (backBuffer) {
@@ -1056,7 +1056,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                 }
                             } else {
                                 synchronized (backBuffer) {
-                                    drawStatusBar(backGraphics, directGraphics, screenHeight - statusHeight);
+                                    drawStatusBar(backGraphics, directGraphics, screenHeight - statusBarHeight);
                                 }
                             }
                             Common.repaintScreen();
@@ -1273,43 +1273,43 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                             case 4:
                                                 showSlideshowMenu(0);
                                                 break;
-                                            // columns
+                                            // backlight time-out
                                             case 5:
-                                                // Cycles the column count 0 to 5, where 0 means off.
-                                                // loadOptions does not clamp columns, so the value
+                                                // Cycles the backlight minutes 0 to 5, where 0 means off.
+                                                // loadOptions does not clamp backlightMinutes, so the value
                                                 // read back relies on this range.
-                                                columns++;
-                                                if (columns > 5)
-                                                    columns = 0;
-                                                if (columns != 0) {
-                                                    setMenuItem(5, Common.strings[16] + columns);
+                                                backlightMinutes++;
+                                                if (backlightMinutes > 5)
+                                                    backlightMinutes = 0;
+                                                if (backlightMinutes != 0) {
+                                                    setMenuItem(5, Common.strings[16] + backlightMinutes);
                                                     break;
                                                 }
                                                 setMenuItem(5, Common.strings[16] + Common.strings[89]);
                                                 break;
-                                            // contrast
+                                            // idle warning
                                             case 6:
-                                                // Cycles contrast 0, 5, 10, 15, 20; loadOptions
+                                                // Cycles the idle minutes 0, 5, 10, 15, 20; loadOptions
                                                 // accepts the same 0 to 20.
-                                                contrast += 5;
-                                                if (contrast > 20)
-                                                    contrast = 0;
-                                                if (contrast != 0) {
-                                                    setMenuItem(6, Common.strings[17] + contrast);
+                                                idleMinutes += 5;
+                                                if (idleMinutes > 20)
+                                                    idleMinutes = 0;
+                                                if (idleMinutes != 0) {
+                                                    setMenuItem(6, Common.strings[17] + idleMinutes);
                                                     break;
                                                 }
                                                 setMenuItem(6, Common.strings[17] + Common.strings[89]);
                                                 break;
-                                            // scroll delay
+                                            // ping interval
                                             case 7:
-                                                lastScrollChange = System.currentTimeMillis();
-                                                // Cycles the scroll delay 0 to 60 in steps of 10;
+                                                lastPing = System.currentTimeMillis();
+                                                // Cycles the ping minutes 0 to 60 in steps of 10;
                                                 // loadOptions accepts the same range.
-                                                scrollDelay += 10;
-                                                if (scrollDelay > 60)
-                                                    scrollDelay = 0;
-                                                if (scrollDelay != 0) {
-                                                    setMenuItem(7, Common.strings[18] + scrollDelay);
+                                                pingMinutes += 10;
+                                                if (pingMinutes > 60)
+                                                    pingMinutes = 0;
+                                                if (pingMinutes != 0) {
+                                                    setMenuItem(7, Common.strings[18] + pingMinutes);
                                                     break;
                                                 }
                                                 setMenuItem(7, Common.strings[18] + Common.strings[89]);
@@ -1358,16 +1358,16 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     case 4:
                                         switch (scrollOffset + cursorRow) {
                                             case 0:
-                                                if (fontFlag != 0)
-                                                    fontFlag = 0;
+                                                if (textStyle != 0)
+                                                    textStyle = 0;
                                                 else
-                                                    fontFlag = 1;
-                                                setMenuItem(0, Common.appendSuffix(Common.strings[99], flagText((fontFlag != 0), 0)));
+                                                    textStyle = 1;
+                                                setMenuItem(0, Common.appendSuffix(Common.strings[99], flagText((textStyle != 0), 0)));
                                                 menuDirty = true;
                                                 break;
                                             case 1:
-                                                showHidden = !showHidden;
-                                                setMenuItem(1, Common.appendSuffix(Common.strings[108], flagText(!showHidden, 1)));
+                                                upperCase = !upperCase;
+                                                setMenuItem(1, Common.appendSuffix(Common.strings[108], flagText(!upperCase, 1)));
                                                 menuDirty = true;
                                                 break;
                                             // separator
@@ -1383,7 +1383,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                                 // separator, which is why the offset is 3.
                                                 fontIndex = Common.fontTypes[scrollOffset + cursorRow - 3];
                                                 // some fonts can't be inverted
-                                                invertColors &= Common.fontReady[scrollOffset + cursorRow - 3];
+                                                invertColors &= Common.fontInvertible[scrollOffset + cursorRow - 3];
                                                 showOptions(0);
                                                 break;
                                         }
@@ -1392,42 +1392,42 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     case 5:
                                         switch (scrollOffset + cursorRow) {
                                             case 0:
-                                                Displayable1.showTitles = !Displayable1.showTitles;
-                                                setMenuItem(0, Common.appendSuffix(Common.strings[36], flagText(Displayable1.showTitles, 2)));
+                                                Displayable1.topPadding = !Displayable1.topPadding;
+                                                setMenuItem(0, Common.appendSuffix(Common.strings[36], flagText(Displayable1.topPadding, 2)));
                                                 menuDirty = true;
                                                 break;
                                             case 1:
-                                                Displayable1.showPageNumbers = !Displayable1.showPageNumbers;
-                                                setMenuItem(1, Common.appendSuffix(Common.strings[37], flagText(Displayable1.showPageNumbers, 3)));
+                                                Displayable1.justify = !Displayable1.justify;
+                                                setMenuItem(1, Common.appendSuffix(Common.strings[37], flagText(Displayable1.justify, 3)));
                                                 menuDirty = true;
                                                 break;
                                             case 2:
-                                                wrapLines = !wrapLines;
-                                                setMenuItem(2, Common.appendSuffix(Common.strings[38], flagText(wrapLines, 4)));
+                                                mergeLines = !mergeLines;
+                                                setMenuItem(2, Common.appendSuffix(Common.strings[38], flagText(mergeLines, 4)));
                                                 menuDirty = true;
                                                 break;
                                             case 3:
-                                                showProgress = !showProgress;
-                                                setMenuItem(3, Common.appendSuffix(Common.strings[39], flagText(showProgress, 5)));
+                                                showScrollbar = !showScrollbar;
+                                                setMenuItem(3, Common.appendSuffix(Common.strings[39], flagText(showScrollbar, 5)));
                                                 menuDirty = true;
                                                 break;
                                             case 4:
-                                                showBattery = !showBattery;
-                                                setMenuItem(4, Common.appendSuffix(Common.strings[40], flagText(showBattery, 6)));
+                                                collapseSpaces = !collapseSpaces;
+                                                setMenuItem(4, Common.appendSuffix(Common.strings[40], flagText(collapseSpaces, 6)));
                                                 menuDirty = true;
                                                 break;
                                             case 5:
                                                 // Cycles the font offset -2 to 3, the range
                                                 // loadOptions accepts.
-                                                fontOffset++;
-                                                if (fontOffset > 3)
-                                                    fontOffset = -2;
-                                                setMenuItem(5, Common.strings[41] + fontOffset);
+                                                lineSpacing++;
+                                                if (lineSpacing > 3)
+                                                    lineSpacing = -2;
+                                                setMenuItem(5, Common.strings[41] + lineSpacing);
                                                 menuDirty = true;
                                                 break;
                                             case 6:
-                                                Displayable1.showBorder = !Displayable1.showBorder;
-                                                setMenuItem(6, Common.appendSuffix(Common.strings[42], flagText(Displayable1.showBorder, 7)));
+                                                Displayable1.leftPadding = !Displayable1.leftPadding;
+                                                setMenuItem(6, Common.appendSuffix(Common.strings[42], flagText(Displayable1.leftPadding, 7)));
                                                 menuDirty = true;
                                                 break;
                                             case 7:
@@ -1441,25 +1441,25 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     case 6:
                                         switch (scrollOffset + cursorRow) {
                                             case 0:
-                                                showClock = !showClock;
-                                                setMenuItem(0, Common.appendSuffix(Common.strings[44], flagText(showClock, 8)));
+                                                joinHyphenated = !joinHyphenated;
+                                                setMenuItem(0, Common.appendSuffix(Common.strings[44], flagText(joinHyphenated, 8)));
                                                 menuDirty = true;
                                                 break;
                                             case 1:
-                                                scrollMode++;
-                                                if (scrollMode > 2)
-                                                    scrollMode = 0;
+                                                statusBarMode++;
+                                                if (statusBarMode > 2)
+                                                    statusBarMode = 0;
                                                 setMenuItem(1, Common.getStatusText());
                                                 menuDirty = true;
                                                 break;
                                             case 2:
-                                                keepLastPage = !keepLastPage;
-                                                setMenuItem(2, Common.appendSuffix(Common.strings[46] + Common.decodeText(markOn, 0, 1), keepLastPage));
+                                                hyphenate = !hyphenate;
+                                                setMenuItem(2, Common.appendSuffix(Common.strings[46] + Common.decodeText(markOn, 0, 1), hyphenate));
                                                 menuDirty = true;
                                                 break;
                                             case 3:
-                                                smoothScroll = !smoothScroll;
-                                                setMenuItem(3, Common.appendSuffix(Common.strings[46] + Common.decodeText(scrollDownGlyph, 0, 1), smoothScroll));
+                                                sentenceBreaks = !sentenceBreaks;
+                                                setMenuItem(3, Common.appendSuffix(Common.strings[46] + Common.decodeText(scrollDownGlyph, 0, 1), sentenceBreaks));
                                                 menuDirty = true;
                                                 break;
                                             case 4:
@@ -1509,7 +1509,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     // color menu
                                     case 7:
                                         if (scrollOffset + cursorRow < 4) {
-                                            colorScheme = (byte) (scrollOffset + cursorRow);
+                                            codePage = (byte) (scrollOffset + cursorRow);
                                             menuDirty = true;
                                         }
                                         showOptions(3);
@@ -1683,7 +1683,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
                                 Common.collectGarbage();
 
-                                pageLoader.setFont(Common.createFont(Common.findFontIndex(fontIndex), fontFlag, colorScheme));
+                                pageLoader.setFont(Common.createFont(Common.findFontIndex(fontIndex), textStyle, codePage));
 
                                 if (currentFile.isCompressed())
                                     pageLoader.startReset();
@@ -2011,10 +2011,10 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             // replacing the estimates from the step above.
                             filePosition = pageLoader.startPositions[pageLoader.currentSlot];
                             lastPosition = pageLoader.endPositions[pageLoader.currentSlot];
-                            if (scrollMode != 0) {
+                            if (statusBarMode != 0) {
                                 pageLoader.pageGraphics[pageLoader.currentSlot].setClip(0, 0, screenWidth,
                                         screenHeight);
-                                if (scrollMode == 1) {
+                                if (statusBarMode == 1) {
                                     drawStatusBar(
                                             pageLoader.pageGraphics[pageLoader.currentSlot],
                                             pageLoader.pageDirectGraphics[pageLoader.currentSlot],
@@ -2023,7 +2023,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     drawStatusBar(
                                             pageLoader.pageGraphics[pageLoader.currentSlot],
                                             pageLoader.pageDirectGraphics[pageLoader.currentSlot],
-                                            screenHeight - statusHeight);
+                                            screenHeight - statusBarHeight);
                                 }
                             }
                             drawPageImage(0, 0, pageLoader.pageImages[pageLoader.currentSlot]);
@@ -2104,7 +2104,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         synchronized (stateFile) {
             try {
                 // State file layout: byte 50 at offset 0, filePosition at offset 1, maxPosition at
-                // offset 5, colorScheme at offset 9, then five bookmark ints. storeState writes
+                // offset 5, codePage at offset 9, then five bookmark ints. storeState writes
                 // directly at offset 1, so these offsets must not move.
                 stateFile.seek(0);
                 // magic id
@@ -2114,7 +2114,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                 // furthest position
                 stateFile.writeInt(maxPosition);
                 // current color scheme
-                stateFile.writeByte(colorScheme);
+                stateFile.writeByte(codePage);
                 // bookmarks
                 stateFile.writeInt(bookmarks[0]);
                 stateFile.writeInt(bookmarks[1]);
@@ -2137,7 +2137,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         maxPosition = 0;
         // default color scheme for built-in files
         if (TMyResourceFile.isResource(currentPath))
-            colorScheme = 0;
+            codePage = 0;
 
         if (stateFile == null)
             return;
@@ -2155,10 +2155,10 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                 // furthest position
                 maxPosition = stateFile.readInt();
                 // color scheme used
-                colorScheme = stateFile.readByte();
+                codePage = stateFile.readByte();
                 // Only schemes 0 to 3 exist; they are the four entries of the color menu.
-                if (colorScheme < 0 || colorScheme > 3)
-                    colorScheme = 0;
+                if (codePage < 0 || codePage > 3)
+                    codePage = 0;
                 // bookmarks
                 bookmarks[0] = stateFile.readInt();
                 bookmarks[1] = stateFile.readInt();
@@ -2175,9 +2175,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
     // load application options; returns the marker written by saveOptions
     private boolean loadOptions() {
-        contrast = 10;
-        scrollDelay = 30;
-        showBattery = true;
+        idleMinutes = 10;
+        pingMinutes = 30;
+        collapseSpaces = true;
         fontIndex = Common.lastCustomFont;
         bgColorIndex = 0;
         fgColorIndex = 1;
@@ -2186,21 +2186,21 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         if (Runtime.getRuntime().totalMemory() < 300000L)
             fontIndex = 5;
 
-        fontOffset = 1;
-        colorScheme = 0;
-        fontFlag = 0;
-        columns = 5;
-        showTitles = true;
-        showPageNumbers = true;
-        wrapLines = true;
-        showProgress = true;
-        showClock = true;
-        scrollMode = 2;
+        lineSpacing = 1;
+        codePage = 0;
+        textStyle = 0;
+        backlightMinutes = 5;
+        topPadding = true;
+        justify = true;
+        mergeLines = true;
+        showScrollbar = true;
+        joinHyphenated = true;
+        statusBarMode = 2;
         invertColors = false;
-        showHidden = false;
-        keepLastPage = true;
-        smoothScroll = false;
-        showBorder = true;
+        upperCase = false;
+        hyphenate = true;
+        sentenceBreaks = false;
+        leftPadding = true;
 
         // slideshow delays
         slideshowDelays[0] = 1200;
@@ -2218,21 +2218,21 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                 stream.close();
                 throw new Exception();
             }
-            contrast = stream.readByte();
-            if (contrast < 0 || contrast > 20)
-                contrast = 10;
-            scrollDelay = stream.readByte();
-            if (scrollDelay < 0 || scrollDelay > 60)
-                scrollDelay = 30;
-            fontOffset = stream.readByte();
-            if (fontOffset < -2 || fontOffset > 3)
-                fontOffset = 0;
-            colorScheme = stream.readByte();
-            if (colorScheme < 0 || colorScheme > 3)
-                colorScheme = 0;
-            fontFlag = stream.readByte();
-            if (fontFlag < 0 || fontFlag > 1)
-                fontFlag = 0;
+            idleMinutes = stream.readByte();
+            if (idleMinutes < 0 || idleMinutes > 20)
+                idleMinutes = 10;
+            pingMinutes = stream.readByte();
+            if (pingMinutes < 0 || pingMinutes > 60)
+                pingMinutes = 30;
+            lineSpacing = stream.readByte();
+            if (lineSpacing < -2 || lineSpacing > 3)
+                lineSpacing = 0;
+            codePage = stream.readByte();
+            if (codePage < 0 || codePage > 3)
+                codePage = 0;
+            textStyle = stream.readByte();
+            if (textStyle < 0 || textStyle > 1)
+                textStyle = 0;
             fontIndex = stream.readInt();
             // An unknown font id falls back to the default font. Inversion is cleared too, because
             // the stored inversion belonged to the other font.
@@ -2243,13 +2243,13 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             }
             bgColorIndex = stream.readByte();
             fgColorIndex = stream.readByte();
-            columns = stream.readByte();
-            showTitles = stream.readBoolean();
-            showPageNumbers = stream.readBoolean();
-            wrapLines = stream.readBoolean();
-            showProgress = stream.readBoolean();
-            showClock = stream.readBoolean();
-            scrollMode = stream.readByte();
+            backlightMinutes = stream.readByte();
+            topPadding = stream.readBoolean();
+            justify = stream.readBoolean();
+            mergeLines = stream.readBoolean();
+            showScrollbar = stream.readBoolean();
+            joinHyphenated = stream.readBoolean();
+            statusBarMode = stream.readByte();
             int pathLength = stream.readInt();
             // Lengths outside 1 to 254 keep the help path set above.
             if (pathLength > 0 && pathLength < 255) {
@@ -2258,11 +2258,11 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                 currentPath = MIDlet1.codec.decode(0, false, (byte) 0, fileBuffer, 0, pathLength, false);
             }
             invertColors = stream.readBoolean();
-            showHidden = stream.readBoolean();
-            keepLastPage = stream.readBoolean();
-            smoothScroll = stream.readBoolean();
-            showBattery = stream.readBoolean();
-            showBorder = stream.readBoolean();
+            upperCase = stream.readBoolean();
+            hyphenate = stream.readBoolean();
+            sentenceBreaks = stream.readBoolean();
+            collapseSpaces = stream.readBoolean();
+            leftPadding = stream.readBoolean();
             for (int n = 0; n < 3; ++n) {
                 slideshowDelays[n] = stream.readInt();
                 // Delays below 100 are raised to 100, so a delay of zero never reaches the
@@ -2279,7 +2279,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         }
         filePosition = 0;
         maxPosition = 0;
-        Common.setLights(columns > 0);
+        Common.setLights(backlightMinutes > 0);
         return result;
     }
 
@@ -2423,7 +2423,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             }
                         }
                     }
-                    Common.enabled = true;
+                    Common.pageReload = true;
                     prepareFont();
                     openFile(dialogValue);
                 } else {
@@ -2474,7 +2474,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         dialogValue += ".txt";
                     }
                     downloadName = dialogValue;
-                    Common.enabled = true;
+                    Common.pageReload = true;
                     synchronized (stateLock) {
                         state = 7;
                         subState = 0;
@@ -2518,7 +2518,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
 
                     downloadName = "search.txt";
                     appendResult = false;
-                    Common.enabled = true;
+                    Common.pageReload = true;
 
                     synchronized (stateLock) {
                         state = 7;
@@ -2575,32 +2575,32 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             stream = TMyMMCFile.openData("options.dat");
             // version
             stream.writeByte((byte) 58);
-            stream.writeByte(contrast);
-            stream.writeByte(scrollDelay);
-            stream.writeByte(fontOffset);
-            stream.writeByte(colorScheme);
-            stream.writeByte(fontFlag);
+            stream.writeByte(idleMinutes);
+            stream.writeByte(pingMinutes);
+            stream.writeByte(lineSpacing);
+            stream.writeByte(codePage);
+            stream.writeByte(textStyle);
             stream.writeInt(fontIndex);
             stream.writeByte(bgColorIndex);
             stream.writeByte(fgColorIndex);
-            stream.writeByte(columns);
-            stream.writeBoolean(showTitles);
-            stream.writeBoolean(showPageNumbers);
-            stream.writeBoolean(wrapLines);
-            stream.writeBoolean(showProgress);
-            stream.writeBoolean(showClock);
-            stream.writeByte(scrollMode);
+            stream.writeByte(backlightMinutes);
+            stream.writeBoolean(topPadding);
+            stream.writeBoolean(justify);
+            stream.writeBoolean(mergeLines);
+            stream.writeBoolean(showScrollbar);
+            stream.writeBoolean(joinHyphenated);
+            stream.writeByte(statusBarMode);
             // current path as length and bytes
             int len = currentPath.length();
             stream.writeInt(len);
             stream.writeBytes(Common.encodeText(MIDlet1.codec.encode(currentPath)), 0,
                     len);
             stream.writeBoolean(invertColors);
-            stream.writeBoolean(showHidden);
-            stream.writeBoolean(keepLastPage);
-            stream.writeBoolean(smoothScroll);
-            stream.writeBoolean(showBattery);
-            stream.writeBoolean(showBorder);
+            stream.writeBoolean(upperCase);
+            stream.writeBoolean(hyphenate);
+            stream.writeBoolean(sentenceBreaks);
+            stream.writeBoolean(collapseSpaces);
+            stream.writeBoolean(leftPadding);
             for (int n = 0; n < 3; ++n)
                 stream.writeInt(slideshowDelays[n]);
 
@@ -2616,7 +2616,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     private void showFatalError(String string) {
         try {
             // show message, phase and state
-            Alert al = new Alert("Fatal error", string + ",phase:" + Common.pendingIndex + ",task:" + state + '/' + subState, null, AlertType.ERROR);
+            Alert al = new Alert("Fatal error", string + ",phase:" + Common.phase + ",task:" + state + '/' + subState, null, AlertType.ERROR);
             al.setTimeout(Alert.FOREVER);
             Display.getDisplay(MIDlet1.instance).setCurrent(al, this);
             alertPending = true;
@@ -2692,7 +2692,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         currentGraphics.setClip(0, 0, screenWidth, screenHeight);
         currentGraphics.setGrayScale(0xff);
         // white background
-        currentGraphics.fillRect(0, statusY, screenWidth, statusHeight);
+        currentGraphics.fillRect(0, statusY, screenWidth, statusBarHeight);
         currentGraphics.setGrayScale(0);
 
         int charWidth, vOffset;
@@ -2730,7 +2730,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         // The bar is drawn black on white and then inverted, unless the colors are already
         // inverted.
         if (!invertColors)
-            Common.invertRegion(0, statusY, screenWidth, statusHeight, currentGraphics, currentDirectGraphics);
+            Common.invertRegion(0, statusY, screenWidth, statusBarHeight, currentGraphics, currentDirectGraphics);
     }
 
     public void wake() {

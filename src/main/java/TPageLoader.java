@@ -82,14 +82,14 @@ public class TPageLoader implements Runnable {
     private final void updateLinesPerPage() {
 	// n lines fit when n*(height+spacing) <= screenHeight+1+spacing. With screen 160, spacing 2
 	// and font height 12 that gives 163/14 = 11 lines.
-	int linesPerPageTemp = Displayable1.screenHeight + 1 + Displayable1.fontOffset;
-	if (Displayable1.scrollMode != 0) {
-	    linesPerPageTemp -= Displayable1.statusHeight + 1;
+	int linesPerPageTemp = Displayable1.screenHeight + 1 + Displayable1.lineSpacing;
+	if (Displayable1.statusBarMode != 0) {
+	    linesPerPageTemp -= Displayable1.statusBarHeight + 1;
 	}
-	if (Displayable1.showTitles) {
+	if (Displayable1.topPadding) {
 	    linesPerPageTemp--;
 	}
-	linesPerPage = linesPerPageTemp / (font.height + Displayable1.fontOffset);
+	linesPerPage = linesPerPageTemp / (font.height + Displayable1.lineSpacing);
     }
     public void setFont(TMyFont font_) {
 	if (font_ != null) {
@@ -279,24 +279,24 @@ public class TPageLoader implements Runnable {
 						if (spaceWidth < 0) {
 							spaceWidth = 1;
 						}
-						if (Displayable1.showProgress) {
+						if (Displayable1.showScrollbar) {
 							rightMargin=3;
 						} else {
 							rightMargin=0;
 						}
-						if (Displayable1.showBorder) {
+						if (Displayable1.leftPadding) {
 							// topMargin is the x offset of every drawn line.
 							topMargin=1;
 						} else {
 							topMargin=0;
 						}
-						if (Displayable1.showTitles) {
+						if (Displayable1.topPadding) {
 							yBias=1;
 						} else {
 							yBias=0;
 						}
-						if (Displayable1.scrollMode == 1) {
-							yBias+=Displayable1.statusHeight+1;
+						if (Displayable1.statusBarMode == 1) {
+							yBias+=Displayable1.statusBarHeight+1;
 						}
 						rtSpaceCount=0;
 						rtSpaceMode=0;
@@ -330,10 +330,10 @@ public class TPageLoader implements Runnable {
 							// drops, so the word halves join. With hyphenate on, the join point
 							// becomes a dashed break; otherwise the earlier break point is
 							// restored.
-							if (Displayable1.showClock && row[totalLineLen]==(byte)'\r' && totalLineLen >= 1 && row[totalLineLen-1] == (byte)'-') {
+							if (Displayable1.joinHyphenated && row[totalLineLen]==(byte)'\r' && totalLineLen >= 1 && row[totalLineLen-1] == (byte)'-') {
 								totalLineLen--;
 								row[totalLineLen] = (byte)'\n';
-								if (!Displayable1.keepLastPage) {
+								if (!Displayable1.hyphenate) {
 									breakPos = prevBreakPos;
 									dashBreak = prevDashBreak;
 								} else {
@@ -361,10 +361,10 @@ public class TPageLoader implements Runnable {
 								// A '.' ending a line counts as a sentence end unless the byte
 								// before it lies in '.'..'9', so a period after a digit forces no
 								// break.
-								if (Displayable1.smoothScroll && totalLineLen > 1 && row[totalLineLen-1]==(byte)'.' && (row[totalLineLen-2]<(byte)'.' || row[totalLineLen-2]>(byte)'9')) {
+								if (Displayable1.sentenceBreaks && totalLineLen > 1 && row[totalLineLen-1]==(byte)'.' && (row[totalLineLen-2]<(byte)'.' || row[totalLineLen-2]>(byte)'9')) {
 									lineWrapBreak=true;
 									doLineInc=false;
-								} else if (Displayable1.wrapLines) {
+								} else if (Displayable1.mergeLines) {
 									// With mergeLines, a first CR becomes a space, a second in a
 									// row stays a line end, and further ones are dropped. Any
 									// non-space byte or tab resets the count.
@@ -373,13 +373,13 @@ public class TPageLoader implements Runnable {
 										rtSpaceCount=1;
 									} else if (rtSpaceCount==1) {
 										rtSpaceCount=2;
-										if (Displayable1.smoothScroll) {
+										if (Displayable1.sentenceBreaks) {
 											lineWrapBreak=true;
 										}
 									} else {
 										doLineInc=true;
 									}
-								} else if (Displayable1.smoothScroll) {
+								} else if (Displayable1.sentenceBreaks) {
 									lineWrapBreak=true;
 								}
 							} else {
@@ -388,7 +388,7 @@ public class TPageLoader implements Runnable {
 								}
 								nextShouldWrap=false;
 							}
-							if (Displayable1.smoothScroll && row[totalLineLen]==(byte)' ' && totalLineLen>1 && row[totalLineLen-1]==(byte)'.' && (row[totalLineLen-2]<(byte)'.' || row[totalLineLen-2]>(byte)'9')) {
+							if (Displayable1.sentenceBreaks && row[totalLineLen]==(byte)' ' && totalLineLen>1 && row[totalLineLen-1]==(byte)'.' && (row[totalLineLen-2]<(byte)'.' || row[totalLineLen-2]>(byte)'9')) {
 								row[totalLineLen]=13;
 								lineWrapBreak=true;
 								doLineInc=false;
@@ -396,7 +396,7 @@ public class TPageLoader implements Runnable {
 							if (!doLineInc) {
 								// collapseSpaces drops a space at line start and every space that
 								// follows another space.
-								if (Displayable1.showBattery && row[totalLineLen]==(byte)' ') {
+								if (Displayable1.collapseSpaces && row[totalLineLen]==(byte)' ') {
 									if (totalLineLen==0) {
 										doLineInc=true;
 									} else if (rtSpaceMode != 0) {
@@ -412,7 +412,7 @@ public class TPageLoader implements Runnable {
 								// Soft break before the current byte when the previous byte is in
 								// breakable, the one before that is not a space, and a dash still
 								// fits on the line.
-								if (Displayable1.keepLastPage && totalLineLen > 1 && breakable[row[totalLineLen-1]&255] && row[totalLineLen-2] != (byte)' ' && horizontalOffset < Displayable1.screenWidth-rightMargin-dashWidth-topMargin) {
+								if (Displayable1.hyphenate && totalLineLen > 1 && breakable[row[totalLineLen-1]&255] && row[totalLineLen-2] != (byte)' ' && horizontalOffset < Displayable1.screenWidth-rightMargin-dashWidth-topMargin) {
 									prevBreakPos=breakPos;
 									prevDashBreak=dashBreak;
 									breakPos=totalLineLen;
@@ -455,29 +455,29 @@ public class TPageLoader implements Runnable {
 										// unchanged.
 										dashAdd=(int)row[drawBreakPos];
 										row[drawBreakPos]=(byte)'-';
-										if (Displayable1.showPageNumbers && !lineWrapBreak) {
+										if (Displayable1.justify && !lineWrapBreak) {
 											// Passing drawBreakPos+1 as the length lets the
 											// justifier count the dash.
 											int add=fitExtraChars(row,drawBreakPos+1,totalLineLen,Displayable1.screenWidth-rightMargin-topMargin,spaceWidth);
 											drawBreakPos+=add;
 											totalLineLen+=add;
 										}
-										font.drawBytes(pageGraphics[currentSlot],topMargin,lineCount*(font.height+Displayable1.fontOffset)+yBias,row,0,
+										font.drawBytes(pageGraphics[currentSlot],topMargin,lineCount*(font.height+Displayable1.lineSpacing)+yBias,row,0,
 												 drawBreakPos+1,false);
 										row[drawBreakPos]=(byte)dashAdd;
 									} else {
-										if (Displayable1.showPageNumbers && !lineWrapBreak) {
+										if (Displayable1.justify && !lineWrapBreak) {
 											int add=fitExtraChars(row,drawBreakPos,totalLineLen,Displayable1.screenWidth-rightMargin-topMargin,spaceWidth);
 											drawBreakPos+=add;
 											totalLineLen+=add;
 										}
-										font.drawBytes(pageGraphics[currentSlot],topMargin,lineCount*(font.height+Displayable1.fontOffset)+yBias,row,0,drawBreakPos,
+										font.drawBytes(pageGraphics[currentSlot],topMargin,lineCount*(font.height+Displayable1.lineSpacing)+yBias,row,0,drawBreakPos,
 												 false);
 									}
 								} else {
 									// Backward mode fills the page bottom-up, with line 0 on the
 									// bottom row.
-									int cy=(linesPerPage-lineCount-1)*(font.height+Displayable1.fontOffset)+yBias;
+									int cy=(linesPerPage-lineCount-1)*(font.height+Displayable1.lineSpacing)+yBias;
 									if (breakPos > 0 && dashBreak) {
 										font.drawBytes(pageGraphics[currentSlot],topMargin,cy,row,0,
 												 drawBreakPos+1,true);
@@ -519,7 +519,7 @@ public class TPageLoader implements Runnable {
 								} else {
 									lineNo = linesPerPage-lineCount-1;
                                 }
-								font.drawBytes(pageGraphics[currentSlot], topMargin, lineNo*(font.height+Displayable1.fontOffset)+yBias, row, 0, totalLineLen, writeMode);
+								font.drawBytes(pageGraphics[currentSlot], topMargin, lineNo*(font.height+Displayable1.lineSpacing)+yBias, row, 0, totalLineLen, writeMode);
 							} else {
 								if (!writeMode) {
 									// The page ended with totalLineLen carried bytes not shown.
@@ -530,16 +530,16 @@ public class TPageLoader implements Runnable {
 									Displayable1.currentFile.seek(Displayable1.currentFile.position()+(totalLineLen));
                                 }
 							}
-							if (Displayable1.showProgress) {
+							if (Displayable1.showScrollbar) {
 								Graphics g=pageGraphics[currentSlot];
 								g.setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
 								int sh=Displayable1.screenHeight;
-								if (Displayable1.scrollMode != 0) {
-									sh -= Displayable1.statusHeight;
+								if (Displayable1.statusBarMode != 0) {
+									sh -= Displayable1.statusBarHeight;
 								}
 									int yOfs = 0;
-									if (Displayable1.scrollMode == 1) {
-										yOfs = Displayable1.statusHeight;
+									if (Displayable1.statusBarMode == 1) {
+										yOfs = Displayable1.statusBarHeight;
 									}
 									g.setGrayScale(Common.getBackground());
 									g.drawLine(Displayable1.screenWidth-1,yOfs,Displayable1.screenWidth-1,yOfs+sh-1);

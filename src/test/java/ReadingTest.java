@@ -100,7 +100,7 @@ public class ReadingTest {
         Phone.choose(1);
         Phone.choose(2);
         Phone.toPage();
-        assertFalse(Displayable1.wrapLines);
+        assertFalse(Displayable1.mergeLines);
         assertEquals(0, options()[15]);
         assertTrue(Displayable1.lastPosition < end);
         Phone.mainMenu(1);
@@ -189,15 +189,15 @@ public class ReadingTest {
         Phone.waitPage();
         assertFalse(popup());
         long now = System.currentTimeMillis();
-        Displayable1.lastScrollChange = now - Displayable1.scrollDelay * 60000L - 1000;
-        long ping = Displayable1.lastScrollChange;
+        Displayable1.lastPing = now - Displayable1.pingMinutes * 60000L - 1000;
+        long ping = Displayable1.lastPing;
         Thread.sleep(1000);
         assertTrue(popup());
-        assertEquals(ping + Displayable1.scrollDelay * 60000L, Displayable1.lastScrollChange);
+        assertEquals(ping + Displayable1.pingMinutes * 60000L, Displayable1.lastPing);
         Phone.press(Phone.DOWN);
         Phone.waitPage();
 
-        Displayable1.lastActivity = System.currentTimeMillis() - Displayable1.columns * 60000L - 1000;
+        Displayable1.lastActivity = System.currentTimeMillis() - Displayable1.backlightMinutes * 60000L - 1000;
         Thread.sleep(1000);
         assertEquals(0, com.nokia.mid.ui.DeviceControl.lights[0]);
         assertFalse(popup());
@@ -205,7 +205,7 @@ public class ReadingTest {
         assertEquals(100, com.nokia.mid.ui.DeviceControl.lights[0]);
         Phone.waitPage();
 
-        Displayable1.lastActivity = System.currentTimeMillis() - Displayable1.contrast * 60000L - 1000;
+        Displayable1.lastActivity = System.currentTimeMillis() - Displayable1.idleMinutes * 60000L - 1000;
         Thread.sleep(1000);
         assertTrue(popup());
         Displayable1.lastActivity -= 10000;
@@ -227,8 +227,8 @@ public class ReadingTest {
         Files.write(new File(Phone.card(), "options.dat").toPath(), options);
         Displayable1.invertColors = true;
         Phone.start();
-        assertEquals(10, Displayable1.contrast);
-        assertEquals(0, Displayable1.fontOffset);
+        assertEquals(10, Displayable1.idleMinutes);
+        assertEquals(0, Displayable1.lineSpacing);
         assertEquals(Common.lastCustomFont, Phone.pages().font.hash);
         assertFalse(Displayable1.invertColors);
         assertEquals(100, ((int[]) Phone.field("slideshowDelays"))[0]);

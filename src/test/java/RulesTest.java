@@ -148,7 +148,7 @@ public class RulesTest {
 
     /** The rightmost ink of the first lines of the page, added up. */
     static int rightEdges() throws Exception {
-        int sum = 0, h = Phone.pages().font.height + Displayable1.fontOffset;
+        int sum = 0, h = Phone.pages().font.height + Displayable1.lineSpacing;
         for (int line = 0; line < 5; line++)
             for (int x = Displayable1.screenWidth - 4; x > 0; x--)
                 if (ink(x, 1 + line * h, h)) { sum += x; break; }
@@ -172,14 +172,14 @@ public class RulesTest {
         int[] off = new int[5], on = new int[5];
         for (int i = 0; i < books.length; i++) {
             Phone.open(books[i]);
-            Displayable1.wrapLines = Displayable1.showBattery = Displayable1.showClock = false;
-            Displayable1.keepLastPage = Displayable1.smoothScroll = Displayable1.showPageNumbers = false;
+            Displayable1.mergeLines = Displayable1.collapseSpaces = Displayable1.joinHyphenated = false;
+            Displayable1.hyphenate = Displayable1.sentenceBreaks = Displayable1.justify = false;
             off[i] = pageEnd();
-            if (i == 0) Displayable1.wrapLines = true;
-            if (i == 1) Displayable1.showBattery = true;
-            if (i == 2) Displayable1.smoothScroll = true;
-            if (i == 3) Displayable1.showClock = true;
-            if (i == 4) Displayable1.keepLastPage = true;
+            if (i == 0) Displayable1.mergeLines = true;
+            if (i == 1) Displayable1.collapseSpaces = true;
+            if (i == 2) Displayable1.sentenceBreaks = true;
+            if (i == 3) Displayable1.joinHyphenated = true;
+            if (i == 4) Displayable1.hyphenate = true;
             on[i] = pageEnd();
         }
         assertTrue("merge lines", on[0] > 2 * off[0]);
@@ -188,10 +188,10 @@ public class RulesTest {
         assertTrue("join hyphenated", on[3] > 2 * off[3]);
         assertTrue("hyphenate", on[4] > off[4]);
 
-        Displayable1.keepLastPage = false;
+        Displayable1.hyphenate = false;
         pageEnd();
         int ragged = rightEdges();
-        Displayable1.showPageNumbers = true;
+        Displayable1.justify = true;
         pageEnd();
         assertTrue("justify", rightEdges() > ragged);
     }
