@@ -1176,7 +1176,6 @@ public class Common {
     {
         try
         {
-            Thread.currentThread();
             Thread.sleep(millis);
         }
         catch (Exception e)
@@ -1215,7 +1214,7 @@ public class Common {
             if (d+10000 < t)
             {
                 // Repaint 10 sec later
-                Displayable1.requestPaint();
+                Displayable1.requestExit();
             }
         }
 
@@ -1283,7 +1282,7 @@ public class Common {
     //---------------------------------------------------------------------
     // Draw menu focus box
     //---------------------------------------------------------------------
-    public static final void drawMenu()
+    public static final void toggleCursor()
     {
         // Draw selection box
         synchronized (Displayable1.backBuffer)
@@ -1312,7 +1311,7 @@ public class Common {
     // Draw horizontally scrolling item of the file list menu
     // fullRedraw - if item changed, else only update scrolling text
     //---------------------------------------------------------------------
-    public static final void drawList(boolean fullRedraw)
+    public static final void setMarquee(boolean fullRedraw)
     {
         int endIndex, position;
         TMyFont font=Displayable1.font;
@@ -1368,7 +1367,7 @@ public class Common {
             }
         }
 
-        drawMenu();
+        toggleCursor();
 
         // A full redraw is left for the caller to repaint, while scroll updates repaint here.
         if (!fullRedraw) repaintScreen();

@@ -81,7 +81,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     // various job variables
     private boolean rootMenu;
     private boolean inSubmenu;
-    private String saveName;
+    private String downloadUrl;
     private String downloadName;
     private boolean appendResult;
     private boolean deleteOld;
@@ -147,7 +147,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     private Thread worker = null;
 
     // exit requested
-    private static boolean needsPaint = false;
+    private static boolean exitAfterPaint = false;
 
     // fatal error alert shown
     private boolean alertPending = false;
@@ -552,15 +552,15 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         + (font.height) + (font.height + 1) * (visibleRows - 1), scrollDownGlyph,
                         0, 1, false);
         }
-        Common.drawMenu();
+        Common.toggleCursor();
         Common.repaintScreen();
     }
 
     // move the menu cursor
     private void moveCursor(int step) {
-        Common.drawMenu();
+        Common.toggleCursor();
         cursorRow = step;
-        Common.drawMenu();
+        Common.toggleCursor();
         // Repaints the band from the row above the cursor to the row below it. This covers both
         // the old and the new cursor position when the cursor moves by one row.
         Common.repaintRegion(4, 7 + font.height + (font.height + 1)
@@ -900,7 +900,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     }
 
     private void setMenuItem(int menuRow, String newItem) {
-        Common.drawMenu();
+        Common.toggleCursor();
         lines[menuRow] = newItem;
         renderMenu();
     }
@@ -1119,7 +1119,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             case 1:
                                 if (subState == 1) {
                                     lineCount = 0;
-                                    Common.drawList(true);
+                                    Common.setMarquee(true);
                                 }
                                 if (cursorRow > 0)
                                     moveCursor(cursorRow - 1);
@@ -1154,7 +1154,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             case 2:
                                 if (subState == 1) {
                                     lineCount = 0;
-                                    Common.drawList(true);
+                                    Common.setMarquee(true);
                                 }
                                 if (cursorRow < visibleRows - 1) {
                                     // The window is not full, so going down past the last item
@@ -1226,7 +1226,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                                 break;
                                             // exit
                                             case 5:
-                                                requestPaint();
+                                                requestExit();
                                                 break;
                                             default:
                                                 break;
@@ -1614,8 +1614,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                         // clear pending flag
                         pendingAction = 0;
                         if (subState == 1)
-                            Common.drawList(false);
-                        Thread.currentThread();
+                            Common.setMarquee(false);
                         Thread.yield();
                         continue;
                     // start-up: load the font and options
@@ -1760,7 +1759,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                     continue;
                                 }
                                 try {
-                                    pageLoader.startDownload(saveName,
+                                    pageLoader.startDownload(downloadUrl,
                                             TMyMMCFile.openData(downloadName),
                                             appendResult);
                                     subState = 1;
@@ -2437,7 +2436,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                     saveState();
                     // The address and the second field are joined with '!' into one string for the
                     // downloader.
-                    saveName = dialogValue
+                    downloadUrl = dialogValue
                             + "!"
                             + secondField.getString();
                     // propose a file name from the address
@@ -2511,7 +2510,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             case 5:
                 if (doCommit && !dialogValue.equals("")) {
                     saveState();
-                    saveName = "http://search.example/cgi-bin/search.cgi/rawsearch?charset="
+                    downloadUrl = "http://search.example/cgi-bin/search.cgi/rawsearch?charset="
                             + Common.strings[107]
                             + "&string="
                             + TCPMan.urlEncode(dialogValue) + "!0";
@@ -2632,8 +2631,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
      * The exit is delayed until the next paint, so the last frame is shown before the MIDlet
      * closes.
      */
-    public static void requestPaint() {
-        needsPaint = true;
+    public static void requestExit() {
+        exitAfterPaint = true;
         ((Canvas) MIDlet1.screen).repaint();
     }
 
@@ -2671,8 +2670,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             arg0.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         // exit once the screen was painted
-        if (needsPaint) {
-            needsPaint = false;
+        if (exitAfterPaint) {
+            exitAfterPaint = false;
             MIDlet1.quit();
         }
     }

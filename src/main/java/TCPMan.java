@@ -13,10 +13,10 @@ public class TCPMan {
     private static char tableCp1252[][] = new char[2][128]; // code table for various cp1252 types
 
     /**
-     * Four minimal tables, picked by minTable values 1 to 4; table2min applies when min is true.
+     * Four minimal tables, picked by minTable values 1 to 4; upperCaseTable applies when min is true.
      */
-    public static byte[][] tableCp1252min = new byte[4][128];// helper arrays for minimalist charsets
-    public static byte[] table2min = new byte[128];
+    public static byte[][] tables = new byte[4][128];// helper arrays for minimalist charsets
+    public static byte[] upperCaseTable = new byte[128];
 
     //******************************************************************************************
     /**
@@ -44,8 +44,8 @@ public class TCPMan {
 
         // helper arrays for minimalist charsets
         for (int i = 0; i < 4; i++)
-            is.readFully(tableCp1252min[i], 0, 128);
-        is.readFully(table2min, 0, 128);
+            is.readFully(tables[i], 0, 128);
+        is.readFully(upperCaseTable, 0, 128);
 
         is.close();
     }
@@ -75,7 +75,7 @@ public class TCPMan {
         byte[] minT = null;
         // minTable 0 means no minimal table.
         if (minTable > 0)
-            minT = tableCp1252min[minTable - 1];
+            minT = tables[minTable - 1];
 
         char[] table = tableCp1252[cp];
 
@@ -84,13 +84,13 @@ public class TCPMan {
         for (int i = offset; i != absLen; i++) {
             int n = (bytes[i] & 255);
 
-            // Order matters: the minimal table applies first, table2min maps its result, and only
+            // Order matters: the minimal table applies first, upperCaseTable maps its result, and only
             // what is still 128 or more goes through the cp row.
             if (minTable > 0 && n >= 128)
                 n = (minT[n - 128] & 255);
 
             if (min && n >= 128)
-                n = (table2min[n - 128] & 255);                
+                n = (upperCaseTable[n - 128] & 255);                
 
             if (n <= 127) {
                 // Control characters and space all become a plain space.

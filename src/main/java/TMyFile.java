@@ -102,8 +102,8 @@ public abstract class TMyFile {
     */
     public void reset() {}
 
-	public abstract boolean readChunk(byte[] buf, int offset);
-    public abstract boolean writeChunk(byte[] buf, int offset);
+	public abstract boolean readForward(byte[] buf, int offset);
+    public abstract boolean readBackward(byte[] buf, int offset);
 
     //******************************************************************************************
     public abstract int readBytes(byte[] bytes, int start, int count);

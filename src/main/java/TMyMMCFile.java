@@ -179,14 +179,14 @@ public class TMyMMCFile extends TMyFile {
         position = offset < 0 ? 0 : (offset > length ? length : offset);
     }
 
-    public boolean readChunk(byte[] buf, int offset) {
+    public boolean readForward(byte[] buf, int offset) {
         if (position >= length)
             return false;
         buf[offset] = data[position++];
         return true;
     }
 
-    public boolean writeChunk(byte[] buf, int offset) {
+    public boolean readBackward(byte[] buf, int offset) {
         if (position == 0)
             return false;
         buf[offset] = data[--position];

@@ -136,12 +136,12 @@ public class TMyPngFont extends TMyFont
 
       // Inverse mode
            if (aMirrored && (oldFormat))
-            renderCache();
+            invertImage();
 
       // ---------------------------------------------------
 
-      byte[] enc1 = aEncoding > 0           ?   TCPMan.tableCp1252min[aEncoding - 1] : null;
-      byte[] enc2 = (aStyle > 0)            ?   TCPMan.tableCp1252min[3]             : null;
+      byte[] enc1 = aEncoding > 0           ?   TCPMan.tables[aEncoding - 1] : null;
+      byte[] enc2 = (aStyle > 0)            ?   TCPMan.tables[3]             : null;
 
       if ((enc1 != null) || (enc2 != null) || aUpperCase)
        {
@@ -173,7 +173,7 @@ public class TMyPngFont extends TMyFont
 
           // Translate to upper case
           if (aUpperCase && (ci >= 128))
-           ci = TCPMan.table2min[ci - 128] & 0xFF;
+           ci = TCPMan.upperCaseTable[ci - 128] & 0xFF;
 
           // Copy glyph params
           tx[i] = glyphX[ci];
@@ -206,7 +206,7 @@ public class TMyPngFont extends TMyFont
 
   /// ------------------------------------------------
   
-  private void renderCache()
+  private void invertImage()
    {
     Common.invertRegion(0, 0, image.getWidth(), image.getHeight(), imageGraphics, directGraphics);
    }

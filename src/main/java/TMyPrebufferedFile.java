@@ -105,7 +105,7 @@ public abstract class TMyPrebufferedFile extends TMyFile
 
   /// ------------------------------------------------
 
-  public boolean readChunk(byte b[], int off)
+  public boolean readForward(byte b[], int off)
    {
     boolean rv    = true;
 
@@ -124,7 +124,7 @@ public abstract class TMyPrebufferedFile extends TMyFile
 
   /// ------------------------------------------------
 
-  public boolean writeChunk(byte b[], int off)
+  public boolean readBackward(byte b[], int off)
    {
     boolean rv    = true;
 

@@ -102,7 +102,7 @@ public class TPageLoader implements Runnable {
 	}
 	byte table[]=null;
 	if (font.encoding > 0) {
-	    table=TCPMan.tableCp1252min[font.encoding-1];
+	    table=TCPMan.tables[font.encoding-1];
 	}
 	for (int i=0;i<Common.strings[98].length();i++) {
 	    char c=Common.strings[98].charAt(i);
@@ -186,7 +186,6 @@ public class TPageLoader implements Runnable {
 	try {
 	    if (Displayable1.currentFile != null) { Displayable1.currentFile.reset(); }
 	    while (state != STATE_IDLE) {
-		Thread.currentThread();
 		Thread.sleep(50);
 	    }
 	} catch (Exception e) {}
@@ -319,9 +318,9 @@ public class TPageLoader implements Runnable {
 									lineWrapBreak=false;
 									horizontalOffset+=font.getCharWidth((byte)' ');
 								}
-								isEOF=!Displayable1.currentFile.readChunk(row,totalLineLen);
+								isEOF=!Displayable1.currentFile.readForward(row,totalLineLen);
 							} else {
-								isEOF=!Displayable1.currentFile.writeChunk(row,totalLineLen);
+								isEOF=!Displayable1.currentFile.readBackward(row,totalLineLen);
 							}
 							if (isEOF) { continue; }
 							boolean doLineInc=false;
