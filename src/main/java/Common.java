@@ -236,9 +236,9 @@ public class Common {
     //---------------------------------------------------------------------
     // Append one of two suffixes taken from the language strings
     //---------------------------------------------------------------------
-    public static String appendSuffix(String name, boolean doeis)
+    public static String appendSuffix(String name, boolean on)
     {
-        if (doeis) name=name+strings[9];
+        if (on) name=name+strings[9];
         else name=name+strings[10];
         return name;
     }

@@ -83,7 +83,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
     private boolean inSubmenu;
     private String downloadUrl;
     private String downloadName;
-    private boolean appendResult;
+    private boolean saveBinary;
     private boolean deleteOld;
     private String searchText;
     private int searchPosition;
@@ -1761,7 +1761,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                                 try {
                                     pageLoader.startDownload(downloadUrl,
                                             TMyMMCFile.openData(downloadName),
-                                            appendResult);
+                                            saveBinary);
                                     subState = 1;
                                     // reset progress
                                     lastProgress = 255;
@@ -2373,13 +2373,13 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         inputField = null;
 
         // get form options
-        boolean fileConfirm = false, addFile = false;
+        boolean binary = false, deleteOldSearch = false;
         // On cancel both checkbox options stay false. The second option is read only when the form
         // has it.
         if (doCommit && optionsChoice != null) {
-            fileConfirm = optionsChoice.isSelected(0);
+            binary = optionsChoice.isSelected(0);
             if (optionsChoice.size() > 1)
-                addFile = optionsChoice.isSelected(1);
+                deleteOldSearch = optionsChoice.isSelected(1);
         }
         optionsChoice = null;
 
@@ -2466,8 +2466,8 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
             // download file name confirmed
             case 3:
                 if (doCommit && !dialogValue.equals("")) {
-                    appendResult = fileConfirm;
-                    deleteOld = addFile;
+                    saveBinary = binary;
+                    deleteOld = deleteOldSearch;
                     if (!TMyMMCFile.exists(dialogValue)
                             && dialogValue.indexOf('.') < 0) {
                         dialogValue += ".txt";
@@ -2516,7 +2516,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                             + TCPMan.urlEncode(dialogValue) + "!0";
 
                     downloadName = "search.txt";
-                    appendResult = false;
+                    saveBinary = false;
                     Common.pageReload = true;
 
                     synchronized (stateLock) {

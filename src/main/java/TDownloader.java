@@ -18,8 +18,8 @@ public class TDownloader {
 
     private static int blockSize;
     /**
-     * 0 on success; 1 for low space or 2 for other failure, set only on a retry. A nonzero value
-     * deletes the output file.
+     * 0 on success; 1 for low space or 2 for other failure, set only for a binary file. A nonzero
+     * value deletes the output file.
      */
     public static int status;
 
@@ -55,9 +55,9 @@ public class TDownloader {
     *
     * @param url url of target file
     * @param out target file to write output too
-    * @param retry is this a retry of a previous failed download?
+    * @param binary save the bytes as they are, with no header and no tags removed?
     */
-    public static void download(String url, TMyFile out, boolean retry) {
+    public static void download(String url, TMyFile out, boolean binary) {
 
         // use a smaller blocksize when a low amount of memory is available
 
@@ -93,14 +93,14 @@ public class TDownloader {
 
             url = url.substring(0, n);
         }
-        if (retry)
+        if (binary)
             offset = 0; // seek back to beginning of file
 
         // position in the server's data, starting at the range start the server reports
         int total = 0;
 
         try {
-            if (!retry) {
+            if (!binary) {
                 // Records url!offset at the top of the file so a later attempt can resume from it.
                 String s1 = Common.strings[71] + url + "!" + offset + "\r\n\r\n";
                 out.writeString(s1);
@@ -164,16 +164,16 @@ public class TDownloader {
             else {
                 // Kilobytes rounded up, e.g. 1500 bytes gives 2.
                 TPageLoader.totalBytes = (len + 1023) / 1024;
-                if (retry) {
-                    // A retry needs the full length plus a 5000-byte reserve free, or it fails
-                    // with status 1.
+                if (binary) {
+                    // A binary file needs the full length plus a 5000-byte reserve free, or it
+                    // fails with status 1.
                     lowSpace = TMyMMCFile.freeSpace() < 5000 + len;
                     if (lowSpace)
                         throw new Exception("");
                 }
             }
 
-            if (!retry) {
+            if (!binary) {
                 if (goodLength) {
                     String s1 = Common.strings[72] + len + Common.strings[73] + "\r\n\r\n";
                     out.writeString(s1);
@@ -218,7 +218,7 @@ public class TDownloader {
                 lowSpace = TMyMMCFile.freeSpace() < 5000;
                 if (lowSpace || cancelled) {
                     // write out what is still buffered before giving up
-                    if (!retry)
+                    if (!binary)
                         buf2Index = removeEntities(buf2, buf2Index);
                     if (buf2Index > 0)
                         out.writeBytes(buf2, 0, buf2Index);
@@ -233,9 +233,9 @@ public class TDownloader {
                         // earlier, for example when it ignored the Range header.
                         if (total + index < offset)
                             continue;
-                        if (!retry) {
+                        if (!binary) {
                             // Everything from '<' through '>' is dropped, and each tag leaves one
-                            // space. On a retry bytes are copied raw.
+                            // space. A binary file gets the bytes raw.
                             if (buf[index] == '<')
                                 show = true;
                             if (buf[index] != '>' && !show)
@@ -251,7 +251,7 @@ public class TDownloader {
                         // when the buffer is nearly full, write it out, keeping the last 10 bytes
                         if (buf2Index >= blockSize * 2 - 10) {
                             // remove &nbsp; entities
-                            if (!retry)
+                            if (!binary)
                                 buf2Index = removeEntities(buf2, buf2Index);
 
                             // Keeps the last 10 bytes so an entity split across blocks is still
@@ -278,13 +278,13 @@ public class TDownloader {
                     TPageLoader.progress = total * 70 / len;
                 else
                     TPageLoader.progress = -(total % len) * 70 / len;
-                Thread.currentThread().yield();
+                Thread.yield();
             } while (readCount > 0);
 
             // remove &nbsp; entities
 
             if (buf2Index > 0) {
-                if (!retry)
+                if (!binary)
                     buf2Index = removeEntities(buf2, buf2Index);
 
                 if (buf2Index > 0)
@@ -296,7 +296,7 @@ public class TDownloader {
             try {
                 // put the error message and the resume position into the output file
 
-                if (!retry) {
+                if (!binary) {
 
                     out.writeString("-------------------------\r\n\r\n");
 
@@ -356,7 +356,7 @@ public class TDownloader {
             try {
                 if (out != null)
                     out.close();
-                // Only a failed retry sets status, so only then is the file deleted.
+                // Only a failed binary download sets status, so only then is the file deleted.
                 if (status != 0)
                     TMyMMCFile.delete(out.name, false);
                 out = null;

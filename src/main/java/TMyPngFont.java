@@ -314,11 +314,11 @@ public class TMyPngFont extends TMyFont
 
   public int getCharWidth(byte c)
    {
-    int i = (int)c;
+    int i = c;
     
     if (i < 0) i = 256 + i;
 
-    return (int)(glyphWidth[i]);
+    return glyphWidth[i];
    }
 
   /// ------------------------------------------------

@@ -258,7 +258,7 @@ public class TPageLoader implements Runnable {
         while (!closed) {
             try {
                 MIDlet1.screen.wake();
-                event.waitFor(2147483647L);
+                event.waitFor(Integer.MAX_VALUE);
                 switch (state) {
                     default:
                         continue;
@@ -452,7 +452,7 @@ public class TPageLoader implements Runnable {
 										// The dash is drawn in place of the break byte, and the
 										// byte is restored after drawing so the carried text is
 										// unchanged.
-										dashAdd=(int)row[drawBreakPos];
+										dashAdd=row[drawBreakPos];
 										row[drawBreakPos]=(byte)'-';
 										if (Displayable1.justify && !lineWrapBreak) {
 											// Passing drawBreakPos+1 as the length lets the
