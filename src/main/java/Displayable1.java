@@ -2112,7 +2112,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                 stateFile.writeInt(filePosition);
                 // furthest position
                 stateFile.writeInt(maxPosition);
-                // current color scheme
+                // current code page
                 stateFile.writeByte(codePage);
                 // bookmarks
                 stateFile.writeInt(bookmarks[0]);
@@ -2134,7 +2134,7 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
         // start position
         filePosition = 0;
         maxPosition = 0;
-        // default color scheme for built-in files
+        // default code page for built-in files
         if (TMyResourceFile.isResource(currentPath))
             codePage = 0;
 
@@ -2153,9 +2153,9 @@ public class Displayable1 extends FullCanvas implements CommandListener, Runnabl
                     filePosition = 0;
                 // furthest position
                 maxPosition = stateFile.readInt();
-                // color scheme used
+                // code page used
                 codePage = stateFile.readByte();
-                // Only schemes 0 to 3 exist; they are the four entries of the color menu.
+                // Only code pages 0 to 3 exist; they are the four entries of the code page menu.
                 if (codePage < 0 || codePage > 3)
                     codePage = 0;
                 // bookmarks
